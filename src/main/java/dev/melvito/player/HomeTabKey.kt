@@ -1,0 +1,11 @@
+package dev.melvito.player
+
+private class HomeTabKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+    /**
+     * Index must lie within items, or the list lookup throws.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

@@ -1,0 +1,3 @@
+package dev.melvito.player
+
+enum class Issue { NETWORK, POLICY, ACCESS, LIVE, PROTECTED, FORMAT, FILE, TIMEOUT, OTHER, UNRESOLVED }

@@ -1,0 +1,29 @@
+package dev.melvito.player
+
+import dev.melvito.vod.Site
+import dev.melvito.vod.usesRuleFile
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.sync.Semaphore
+
+/**
+ * Starts one load per site in the caller's scope, so all sites load concurrently.
+ */
+suspend fun CoroutineScope.loadSites(
+    sites: List<Site>,
+    reads: Semaphore,
+    rule: CatalogIO,
+): List<Site> {
+    val jobs =
+        sites.map { site ->
+            // Only sites that use a rule file, have no issue and whose ext is not inline JSON go through the rules.
+            if (!site.usesRuleFile || site.issue != null || site.ext.trimStart().startsWith("{")) {
+                async { loadPlain(site) }
+            } else {
+                async { loadWithRules(reads, site, rule) }
+            }
+        }
+    // Results keep the order of sites; a failed load makes awaitAll throw.
+    return jobs.awaitAll()
+}

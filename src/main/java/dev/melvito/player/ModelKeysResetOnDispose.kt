@@ -1,0 +1,13 @@
+package dev.melvito.player
+
+import androidx.compose.runtime.DisposableEffectResult
+
+class ModelKeysResetOnDispose(
+    private val model: PlaybackModel,
+    private val onKey: Function1<*, *>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Identity check clears the handler only if nothing newer replaced it.
+        if (model.keys === onKey) model.keys = null
+    }
+}

@@ -1,0 +1,8 @@
+package dev.melvito.player
+
+/**
+ * Maps every item to null, so all items share one value.
+ */
+public object SearchResultsNullKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

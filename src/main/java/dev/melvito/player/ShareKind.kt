@@ -1,0 +1,3 @@
+package dev.melvito.player
+
+enum class ShareKind { SMB, WEBDAV, JELLYFIN, EMBY }

@@ -1,0 +1,11 @@
+package dev.melvito.player
+
+private class ShelfArtSampler(
+    private val shapes: ArtShapes,
+    private val shelf: Shelf,
+) : (Float) -> Unit {
+    override fun invoke(p1: Float) {
+        // Passes the shelf's site along with each sampled value.
+        shapes.sample(shelf.site, p1)
+    }
+}
