@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.util.LruCache
 import androidx.palette.graphics.Palette
 import dev.melvito.vod.BiliDash
+import dev.melvito.vod.Catalog
 import dev.melvito.vod.Category
 import dev.melvito.vod.Engine
 import dev.melvito.vod.Engines
@@ -125,27 +126,10 @@ internal class CatalogIO {
     suspend fun preview(address: String): List<Site> = sites(config(address), address)
 
     suspend fun sites(text: String, address: String): List<Site> {
-        val sites = withContext(Dispatchers.Default) { parseSites(text, false, address) }
+        val sites = withContext(Dispatchers.Default) { fetchSites(text, false, address) }
         val semaphore = Semaphore(6)
         // Remote ext documents are fetched at most six at a time.
-        return coroutineScope {
-            sites.map { site ->
-                async {
-                    semaphore.withPermit {
-                        val ext = site.ext
-                        if (ext.startsWith("http://") || ext.startsWith("https://")) {
-                            runCatching {
-                                // If the ext document cannot be fetched, the site keeps its URL
-                                // ext.
-                                site.copy(ext = String(get(ext, false, 4L * 1024 * 1024), Charsets.UTF_8))
-                            }.getOrDefault(site)
-                        } else {
-                            site
-                        }
-                    }
-                }
-            }.awaitAll()
-        }
+        return coroutineScope { loadSites(sites, semaphore, this@CatalogIO) }
     }
 
     /** Text fetcher for engines; only User-Agent, Referer and Cookie headers are forwarded. */
@@ -311,7 +295,7 @@ internal class CatalogIO {
                 Resolved(
                     it,
                     MediaRules.entry(it, fixture),
-                    found.headers + ("Referer" to (found.headers["referer"] ?: found.url)),
+                    found.headers + ("Referer" to (found.headers.entries.firstOrNull { it.key.equals("referer", true) }?.value ?: found.url)),
                 )
             }
         }
@@ -335,6 +319,8 @@ internal class CatalogIO {
         details: Boolean = id != null,
         category: String = "",
         fresh: Boolean = false,
+        /** Whether the result takes one of the cache's entries; search pages pass false. */
+        slot: Boolean = true,
     ): MoviePage {
         // details is part of the key, so a detail load and a plain load of the same id are cached
         // separately.
@@ -346,7 +332,7 @@ internal class CatalogIO {
         if (!fresh) pages.get(key)?.takeIf { now - it.first < ttl }?.let { return it.second }
         return load(source, word, page, id, details, category).also {
             // Empty pages are not cached.
-            if (it.movies.isNotEmpty()) pages.put(key, now to it)
+            if (slot && it.movies.isNotEmpty()) pages.put(key, now to it)
         }
     }
 
@@ -471,7 +457,7 @@ internal class CatalogIO {
             }
         }.build()
         val text = String(get(url.toString(), fixture = false, limit = 2L * 1024 * 1024), Charsets.UTF_8)
-        return withContext(Dispatchers.Default) { parseMovies(text, page, false, details) }
+        return withContext(Dispatchers.Default) { Catalog.movies(text, page, false, details) }
     }
 
     /** Categories of a site, cached for twelve hours; empty results are not cached. */
@@ -496,7 +482,7 @@ internal class CatalogIO {
             addQueryParameter("ac", "list")
         }.build()
         val text = String(get(url.toString(), fixture = false, limit = 1024L * 1024), Charsets.UTF_8)
-        return withContext(Dispatchers.Default) { parseCategories(text) }
+        return withContext(Dispatchers.Default) { Catalog.categories(text) }
     }
 
     /** Loads artwork from memory, disk, a NAS share or the network, and records its accent color. */

@@ -151,7 +151,7 @@ class CatalogModel(app: Application) : AndroidViewModel(app) {
   var library by mutableStateOf<Shelf?>(null)
     private set
   var sources by mutableStateOf<SourceSearch?>(null)
-    private set
+    internal set
   /** A resume waiting for its detail page to load. */
   var pendingResume by mutableStateOf<WatchEntry?>(null)
     private set
@@ -249,7 +249,7 @@ class CatalogModel(app: Application) : AndroidViewModel(app) {
     val list = shares.client(s).list(path)
     if (s.kind != ShareKind.JELLYFIN && s.kind != ShareKind.EMBY) {
       // Folders first, then by name.
-      list.sortedWith(compareBy<ShareEntry> { !it.isDir }.thenComparator { a, b -> a.name.compareTo(b.name, ignoreCase = true) })
+      list.sortedWith(compareBy<ShareEntry> { !it.folder }.thenComparator { a, b -> a.name.compareTo(b.name, ignoreCase = true) })
     } else list
   }
 
@@ -278,7 +278,7 @@ class CatalogModel(app: Application) : AndroidViewModel(app) {
   }
 
   fun refreshCacheSize() {
-    scope.launch { cacheBytes = withContext(Dispatchers.IO) { io.cacheSize() } }
+    scope.launch { cacheBytes = withContext(Dispatchers.IO) { io.cacheBytes() } }
   }
 
   fun clearCache() {
@@ -519,18 +519,15 @@ class CatalogModel(app: Application) : AndroidViewModel(app) {
     val normalized = ConfigDecoder.normalize(rawAddress)
     importingJob?.cancel()
     draft = null; importError = null; checking = true; repositories = emptyList()
-    importingJob = scope.launch {
-      try {
-        val parsed = withContext(Dispatchers.IO) { io.fetchConfig(normalized, file) }
-        draft = parsed
-        // Every source without an issue starts out kept.
-        checked = parsed.sites.filter { it.issue == null }.map { it.key }.toSet()
-      } catch (e: Exception) {
-        if (e is CancellationException) throw e
-        importError = reason(e)
-      } finally { checking = false }
-    }
+    // CatalogPreview offers a repository index's configs, or drafts the config with its usable sources kept.
+    importingJob = scope.launch { CatalogPreview(file, this@CatalogModel, normalized).run() }
   }
+
+  /** Previews the config a repository index offers as (label, address). */
+  fun chooseRepository(r: Pair<String, String>) = preview(r.second)
+
+  /** Reads a picked config file into the config being edited. */
+  fun importFile(uri: Uri) = editor.read(file = uri)
 
   fun toggle(key: String) {
     if (!saving) checked = if (key in checked) checked - key else checked + key
@@ -757,7 +754,7 @@ class CatalogModel(app: Application) : AndroidViewModel(app) {
           // A result is dropped once a search for another episode has replaced this one.
           update { search ->
             search.copy(
-              matches = if (found == null) search.matches else search.matches + matches(found, target),
+              found = if (found == null) search.found else search.found + matches(found, target),
               pending = search.pending - target.key,
             )
           }

@@ -11,7 +11,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class CatalogPreview(
+internal class CatalogPreview(
   private val file: Uri?,
   private val model: CatalogModel,
   private val address: String,

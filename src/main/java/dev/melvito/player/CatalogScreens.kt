@@ -28,6 +28,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,7 +50,8 @@ import dev.melvito.vod.ConfigDecoder
 internal fun ImportSheet(model: CatalogModel) {
     var address by remember { mutableStateOf("") }
     /* An already saved config whose address matches the entered one. */
-    var candidate by remember { mutableStateOf<Subscription?>(null) }
+    val candidateState = remember { mutableStateOf<Subscription?>(null) }
+    var candidate by candidateState
     var showUnsupported by remember { mutableStateOf(false) }
     // A cancelled picker returns a null uri and changes nothing. A picked file is previewed with
     // an empty address string, so only the uri identifies the source.
@@ -63,21 +65,7 @@ internal fun ImportSheet(model: CatalogModel) {
     val draft = model.draft
     val clipboard = LocalClipboardManager.current
 
-    /* Opens the matching saved config if there is one, otherwise previews the address. */
-    fun previewOrOpen(s: String) {
-        // The input is normalized before comparing, so spelling variants of the same address still
-        // find the saved config. Saved configs with an empty address, such as ones imported from a
-        // file, never match.
-        val existing = model.configs.firstOrNull {
-            it.address.isNotEmpty() && it.address == ConfigDecoder.normalize(s)
-        }
-        // On a match the preview is skipped entirely. The user is offered the existing config
-        // instead, and pressing preview again keeps showing that offer rather than re-importing.
-        if (existing != null) candidate = existing else {
-            candidate = null
-            model.preview(s)
-        }
-    }
+    fun previewOrOpen(s: String) = previewOrOpen(model, candidateState, s)
 
     Dialog(onDismissRequest = { model.cancelImport() }) {
         Surface(
@@ -137,7 +125,7 @@ internal fun ImportSheet(model: CatalogModel) {
                                         contentColor = paper,
                                     ),
                                 ) {
-                                    Text(r.label)
+                                    Text(r.first)
                                 }
                             }
                         }
@@ -256,7 +244,7 @@ internal fun ImportSheet(model: CatalogModel) {
                             }
                             // Unsupported rows are listed only after the toggle button, and only
                             // while it is expanded.
-                            if (showUnsupported) items(unsupported) { station -> UnsupportedRow(station) }
+                            if (showUnsupported) items(unsupported.size) { ImportSiteItem(unsupported)(this, it) }
                         }
                         // This warns when nothing is checked. If some stations are checked but
                         // none of them is a searchable supported station, it shows the browse-only
@@ -324,4 +312,20 @@ internal fun ImportSheet(model: CatalogModel) {
                 }
             }
         }
+}
+
+/* Opens the matching saved config if there is one, otherwise previews the address. */
+internal fun previewOrOpen(model: CatalogModel, candidate: MutableState<Subscription?>, s: String) {
+    // The input is normalized before comparing, so spelling variants of the same address still
+    // find the saved config. Saved configs with an empty address, such as ones imported from a
+    // file, never match.
+    val existing = model.configs.firstOrNull {
+        it.address.isNotEmpty() && it.address == ConfigDecoder.normalize(s)
+    }
+    // On a match the preview is skipped entirely. The user is offered the existing config
+    // instead, and pressing preview again keeps showing that offer rather than re-importing.
+    if (existing != null) candidate.value = existing else {
+        candidate.value = null
+        model.preview(s)
+    }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -31,7 +32,7 @@ class CategoryItem(
     fun invoke(scope: LazyItemScope, i: Int) {
         val c = items[i]
         val on = c.id == current
-        val shape = Pill
+        val shape = RoundedCornerShape(50)
         // Clipping comes before the droplet so the selected fill stays inside the pill. The bar
         // variant is 34dp tall, the others 32dp.
         val m = Modifier.height(if (inBar) 34.dp else 32.dp).clip(shape)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withTimeout
 
 /** Check each site in parallel (capped by [pool]), recording passes and fails.
  *
- *  After the first pass, any jar site reporting `silent` is re-checked: the [checkSiteWhy] string is empty when the site works, otherwise it
+ *  After the first pass, any jar site reporting `silent` is re-checked: the [checkHealthWhyAny] string is empty when the site works, otherwise it
  *  becomes the row's detail. */
 private suspend fun CatalogModel.checkHealthSites(
     scope: CoroutineScope, sites: List<Site>, pool: Semaphore, done: Ref.IntRef, biliPlay: String,
@@ -29,7 +29,7 @@ private suspend fun CatalogModel.checkHealthSites(
     silent.forEach { site ->
         val t0 = System.currentTimeMillis()
         val (why, message) = try {
-            withTimeout(120_000) { checkSiteWhy(site) } to null
+            withTimeout(120_000) { checkHealthWhyAny(site) } to null
         } catch (e: Exception) {
             // a timeout counts as a failure; any other cancellation propagates
             if (e is CancellationException && e !is TimeoutCancellationException) throw e

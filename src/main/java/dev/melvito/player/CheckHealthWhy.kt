@@ -6,7 +6,7 @@ import dev.melvito.vod.SiteKind
 /** Returns why a site looks broken, or "" when it's healthy. */
 internal suspend fun CatalogModel.checkHealthWhy(site: Site, biliPlay: String): String {
   // Only page 1 is probed, and playable is requested for CMS sites alone.
-  val movies = io.page(site, "", 1, playable = site.kind == SiteKind.CMS, probe = true).movies
+  val movies = io.page(site, "", 1, details = site.kind == SiteKind.CMS, fresh = true).movies
   return when {
     movies.isEmpty() -> "empty"
     // of the BILI sites, only the one keyed biliPlay is probed for playback

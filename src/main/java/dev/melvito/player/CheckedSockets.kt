@@ -13,7 +13,7 @@ import javax.net.SocketFactory
  * only to an already resolved address that MediaRules allows, or to the local plugin proxy
  * ports when that rule is on.
  */
-private class CheckedSockets(
+class CheckedSockets(
     /** Passed on to MediaRules.addressAllowed. */
     private val fixture: Boolean,
     /** Allows loopback ports 9978 to 9999 for the plugin proxy. */

@@ -17,7 +17,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 /** Shared, state-free content lambdas used by the config sheet. */
-internal object `ComposableSingletons$ConfigSheetKt` {
+internal object ComposableSingletonsConfigSheet {
 
     /**
      * These lambdas read only resources and shared values, so one instance can serve every call

@@ -32,7 +32,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 /** Shared, stateless composable lambdas used by the home screens. */
-object `ComposableSingletons$HomeScreensKt` {
+object ComposableSingletonsHomeScreensKt {
 
     /**
      * The RowScope receiver means this lambda can only fill a Row-based slot, such as button

@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 
 // reads a picked content file, capped at 2 MiB, and decodes its sites
-private class ContentSitesLoader(private val file: Uri, private val model: CatalogModel) {
+internal class ContentSitesLoader(private val file: Uri, private val model: CatalogModel) {
 
   suspend fun run(): List<Site> {
     // only content uris are read; other schemes fail with IllegalArgumentException

@@ -4,7 +4,7 @@
  * and drawing, buttons, pills, headers, empty states and skeletons). Artwork flows Poster →
  * Artwork → artwork(), where produceState fetches the bitmap through model.io.picture. The result
  * then drives a fade-in, an optional ratio report and the choice between cropping and fitting.
- * Until art arrives, a tone block and the title's leading letters stand in. Ember is a getter, so
+ * Until art arrives, a tone block and the title's leading letters stand in. ember is a getter, so
  * melvitoColors and every accent fill read Look.accent each time they run rather than a copy taken
  * at startup.
  */
@@ -17,6 +17,7 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.tween
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -81,21 +82,28 @@ const val LANDSCAPE = 16f / 9f
 
 // — palette
 
-val Ink = Color(0xFF0D0A12) // app canvas
-val Raised = Color(0xFF18131D) // sheets, popovers
-val Tile = Color(0xFF241C2A) // cards resting
-val Hairline = Color(0x1FFFFFFF) // 12% white
-val Paper = Color(0xFFF6F2F4) // primary text + light controls
-val Muted = Color(0xFFB5AEB8) // secondary text
+val ink = Color(0xFF0D0A12) // app canvas
+val raised = Color(0xFF18131D) // sheets, popovers
+val tile = Color(0xFF241C2A) // cards resting
+val hairline = Color(0x1FFFFFFF) // 12% white
+val paper = Color(0xFFF6F2F4) // primary text + light controls
+val muted = Color(0xFFB5AEB8) // secondary text
 /**
  * Serves as the scheme's outline color in melvitoColors.
  */
-val Faint = Color(0xFF837A8B)
+val faint = Color(0xFF837A8B)
 
-val OnEmber = Color(0xFF2A1608) // text on the warm accent
+val onEmber = Color(0xFF2A1608) // text on the warm accent
 
 /** The warm accent, read live from [Look.accent]. */
-val Ember: Color get() = Look.accent
+val ember: Color get() = Look.accent
+
+val cyan = Color(0xFF7FD8E6) // sheet header icons
+val subtle = Color(0xFF6E6676) // placeholder text
+val accentAlt = Color(0xFF8FE3A8) // confirmation (copied)
+val divider = Color(0x29FFFFFF) // 16% white
+val onSurfaceDim = Color(0xFFA39CA8) // secondary icons and text on sheets
+val onSurface = Color(0xFFEDE8EE) // text on sheets
 
 /** Dark tones for placeholder art, picked per title by [toneFor]. */
 private val placeholderTones = listOf(
@@ -109,30 +117,30 @@ private val placeholderTones = listOf(
 /** Dark Material theme with the melviTo palette slotted in. */
 @Composable
 fun melvitoColors(): ColorScheme = darkColorScheme(
-    primary = Ember,
-    onPrimary = OnEmber,
-    secondary = Ember,
-    onSecondary = OnEmber,
-    background = Ink,
-    onBackground = Paper,
-    surface = Raised,
-    onSurface = Paper,
-    surfaceVariant = Tile,
-    onSurfaceVariant = Muted,
-    error = Danger,
-    outline = Faint,
-    outlineVariant = Hairline,
-    surfaceContainer = Raised,
-    surfaceContainerHigh = Tile,
-    surfaceContainerHighest = Tile,
-    surfaceContainerLow = Raised,
+    primary = ember,
+    onPrimary = onEmber,
+    secondary = ember,
+    onSecondary = onEmber,
+    background = ink,
+    onBackground = paper,
+    surface = raised,
+    onSurface = paper,
+    surfaceVariant = tile,
+    onSurfaceVariant = muted,
+    error = danger,
+    outline = faint,
+    outlineVariant = hairline,
+    surfaceContainer = raised,
+    surfaceContainerHigh = tile,
+    surfaceContainerHighest = tile,
+    surfaceContainerLow = raised,
 )
 
 /**
  * Declared after melvitoColors but only read when that function runs, by which time all top-level
  * values are initialized.
  */
-val Danger = Color(0xFFF98575)
+val danger = Color(0xFFF98575)
 
 // — icon path drawing: the glyphs live in [Glyph]; [glyph] just turns their SVG
 //   path strings into vectors.
@@ -144,6 +152,18 @@ internal fun glyph(name: String, vararg d: String): ImageVector {
     // with its tint.
     for (p in d) b.addPath(pathData = addPathNodes(p), fill = SolidColor(Color.Black))
     return b.build()
+}
+
+/** The app's icons, each a 24x24 path set. */
+object Glyph {
+    val play = glyph("play", "M8,5v14l11,-7z")
+    @JvmField val Play = play
+    val paste = glyph("paste", "M19,2h-4.18C14.4,0.84 13.3,0 12,0c-1.3,0 -2.4,0.84 -2.82,2H5c-1.1,0 -2,0.9 -2,2v16c0,1.1 0.9,2 2,2h14c1.1,0 2,-0.9 2,-2V4c0,-1.1 -0.9,-2 -2,-2zM12,2c0.55,0 1,0.45 1,1s-0.45,1 -1,1 -1,-0.45 -1,-1 0.45,-1 1,-1zM19,20H5V4h2v3h10V4h2v16z")
+    val History = glyph("history", "M13,3c-4.97,0 -9,4.03 -9,9H1l3.89,3.89 0.07,0.14L9,12H6c0,-3.87 3.13,-7 7,-7s7,3.13 7,7 -3.13,7 -7,7c-1.93,0 -3.68,-0.79 -4.94,-2.06l-1.42,1.42C8.27,19.99 10.51,21 13,21c4.97,0 9,-4.03 9,-9s-4.03,-9 -9,-9zM12,8v5l4.28,2.54 0.72,-1.21 -3.5,-2.08V8H12z")
+    val copy = glyph("copy", "M16,1H4c-1.1,0 -2,0.9 -2,2v14h2V3h12V1zM19,5H8c-1.1,0 -2,0.9 -2,2v14c0,1.1 0.9,2 2,2h11c1.1,0 2,-0.9 2,-2V7c0,-1.1 -0.9,-2 -2,-2zM19,21H8V7h11v14z")
+    val folder = glyph("folder", "M10,4H4c-1.1,0 -1.99,0.9 -1.99,2L2,18c0,1.1 0.9,2 2,2h16c1.1,0 2,-0.9 2,-2V8c0,-1.1 -0.9,-2 -2,-2h-8l-2,-2z")
+    val lock = glyph("lock", "M18,8h-1V6c0,-2.76 -2.24,-5 -5,-5S7,3.24 7,6v2H6c-1.1,0 -2,0.9 -2,2v10c0,1.1 0.9,2 2,2h12c1.1,0 2,-0.9 2,-2V10c0,-1.1 -0.9,-2 -2,-2zM12,17c-1.1,0 -2,-0.9 -2,-2s0.9,-2 2,-2 2,0.9 2,2 -0.9,2 -2,2zM15.1,8H8.9V6c0,-1.71 1.39,-3.1 3.1,-3.1 1.71,0 3.1,1.39 3.1,3.1v2z")
+    val moreHoriz = glyph("moreHoriz", "M6,10c-1.1,0 -2,0.9 -2,2s0.9,2 2,2 2,-0.9 2,-2 -0.9,-2 -2,-2zM18,10c-1.1,0 -2,0.9 -2,2s0.9,2 2,2 2,-0.9 2,-2 -0.9,-2 -2,-2zM12,10c-1.1,0 -2,0.9 -2,2s0.9,2 2,2 2,-0.9 2,-2 -0.9,-2 -2,-2z")
 }
 
 // — formatting ---------------------------------------------------------------
@@ -172,6 +192,7 @@ fun meta(vararg parts: String): String = parts.filter { !it.isBlank() }.joinToSt
 
 /** Press feedback: a quick scale-down on press, and a slight lift plus a focus
  *  ring on focus. */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun Modifier.pressable(onClick: () -> Unit, onLongClick: (() -> Unit)? = null, onClickLabel: String? = null): Modifier {
     // Remembered so pressed and focused state survive recomposition; each call site gets its own
@@ -190,7 +211,7 @@ fun Modifier.pressable(onClick: () -> Unit, onLongClick: (() -> Unit)? = null, o
     // visual feedback.
     return this
         .graphicsLayer { scaleX = scale; scaleY = scale }
-        .then(if (focused) Modifier.border(2.dp, Paper, RoundedCornerShape(12.dp)) else Modifier)
+        .then(if (focused) Modifier.border(2.dp, paper, RoundedCornerShape(12.dp)) else Modifier)
         .combinedClickable(interactionSource = source, indication = null, onClick = onClick, onLongClick = onLongClick, onClickLabel = onClickLabel)
 }
 
@@ -251,7 +272,7 @@ fun Artwork(
         // the base color shows through during the fade. An empty title draws no letters.
         if (placeholder && bitmap == null) {
             // The placeholder: the title's leading letters, large and faint.
-            Text(title.take(2), fontSize = 28.sp, fontWeight = FontWeight.Light, color = Paper.copy(alpha = 0.55f), maxLines = 1)
+            Text(title.take(2), fontSize = 28.sp, fontWeight = FontWeight.Light, color = paper.copy(alpha = 0.55f), maxLines = 1)
         }
         if (bitmap != null) {
             val art = bitmap.asImageBitmap()
@@ -287,8 +308,8 @@ fun CornerBadge(text: String, modifier: Modifier = Modifier) {
     // Clip and glass come before padding, so the glass covers the padded area too.
     Text(
         text, maxLines = 1, overflow = TextOverflow.Ellipsis, fontWeight = FontWeight.Medium,
-        color = Paper, style = Type.caption.copy(fontSize = 11.sp, lineHeight = 14.sp),
-        modifier = modifier.clip(shape).glass(shape, dense = true).padding(horizontal = 8.dp, vertical = 3.dp),
+        color = paper, style = Type.caption.copy(fontSize = 11.sp, lineHeight = 14.sp),
+        modifier = modifier.clip(shape).glass(shape, strong = true).padding(horizontal = 8.dp, vertical = 3.dp),
     )
 }
 
@@ -300,17 +321,17 @@ fun ProgressLine(progress: Float, modifier: Modifier = Modifier, trackColor: Col
     Box(modifier.height(3.dp).clip(CircleShape).background(trackColor), contentAlignment = Alignment.TopStart) {
         // The fraction sets the fill width, so 0.25 fills a quarter of the track; 0 leaves only
         // the track.
-        Box(Modifier.fillMaxHeight().fillMaxWidth(progress.coerceIn(0f, 1f)).background(Ember))
+        Box(Modifier.fillMaxHeight().fillMaxWidth(progress.coerceIn(0f, 1f)).background(ember))
     }
 }
 
-/** The primary action: a Paper button with dark text. Leading [vector] is optional. */
+/** The primary action: a paper button with dark text. Leading [vector] is optional. */
 @Composable
 fun PrimaryButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, vector: ImageVector? = Glyph.play, enabled: Boolean = true) =
     Button(
         onClick, modifier.heightIn(min = 48.dp), enabled = enabled, shape = RoundedCornerShape(12.dp),
         contentPadding = PaddingValues(horizontal = 22.dp, vertical = 12.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = Paper, contentColor = Ink),
+        colors = ButtonDefaults.buttonColors(containerColor = paper, contentColor = ink),
     ) {
         // The vector defaults to Glyph.play; pass null for a text-only button.
         if (vector != null) {
@@ -325,7 +346,7 @@ fun GhostButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier
     Button(
         onClick, modifier.heightIn(min = 48.dp), shape = RoundedCornerShape(12.dp),
         contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = Color.White.copy(alpha = 0.12f), contentColor = Paper),
+        colors = ButtonDefaults.buttonColors(containerColor = Color.White.copy(alpha = 0.12f), contentColor = paper),
     ) {
         // This button has no enabled parameter, so it is always clickable.
         if (vector != null) {
@@ -334,12 +355,12 @@ fun GhostButton(text: String, onClick: () -> Unit, modifier: Modifier = Modifier
         Text(text, fontWeight = FontWeight.Medium, fontSize = 15.sp, maxLines = 1)
     }
 
-/** A tappable chip: Paper when [selected], [Tile] otherwise. */
+/** A tappable chip: paper when [selected], [tile] otherwise. */
 @Composable
 fun Pill(text: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier, leadingIcon: (@Composable () -> Unit)? = null) =
     Surface(
         onClick, modifier.heightIn(min = 36.dp), shape = RoundedCornerShape(18.dp),
-        color = if (selected) Paper else Tile, contentColor = if (selected) Ink else Paper,
+        color = if (selected) paper else tile, contentColor = if (selected) ink else paper,
     ) {
         // Surface takes onClick directly, so the whole chip is the touch target at no less than
         // 36dp tall.
@@ -359,7 +380,7 @@ fun SectionHeader(text: String, modifier: Modifier = Modifier, trailing: (@Compo
     Row(modifier.fillMaxWidth().heightIn(min = 40.dp), verticalAlignment = Alignment.CenterVertically) {
         // weight(1f) lets the title take all free width and pushes the trailing content to the
         // end.
-        Text(text, style = Type.section, color = Paper, modifier = Modifier.weight(1f))
+        Text(text, style = Type.section, color = paper, modifier = Modifier.weight(1f))
         trailing?.invoke()
     }
 
@@ -370,25 +391,25 @@ fun EmptyState(vector: ImageVector, title: String, message: String? = null, modi
         modifier.fillMaxWidth().padding(horizontal = 24.dp, vertical = 48.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        // The icon sits in a 64dp Tile circle, tinted Muted.
-        Box(Modifier.size(64.dp).clip(CircleShape).background(Tile), contentAlignment = Alignment.Center) {
-            Icon(vector, contentDescription = null, tint = Muted, modifier = Modifier.size(30.dp))
+        // The icon sits in a 64dp tile circle, tinted muted.
+        Box(Modifier.size(64.dp).clip(CircleShape).background(tile), contentAlignment = Alignment.Center) {
+            Icon(vector, contentDescription = null, tint = muted, modifier = Modifier.size(30.dp))
         }
-        Text(title, style = Type.title.copy(fontSize = 18.sp), color = Paper)
+        Text(title, style = Type.title.copy(fontSize = 18.sp), color = paper)
         // Without a message, the spacedBy gap falls straight from title to action.
         if (message != null) {
-            Text(message, style = Type.body, color = Muted, textAlign = TextAlign.Center)
+            Text(message, style = Type.body, color = muted, textAlign = TextAlign.Center)
         }
         action?.invoke()
     }
 
-/** Rounded placeholder block that pulses in [Tile] while content loads. */
+/** Rounded placeholder block that pulses in [tile] while content loads. */
 @Composable
 fun Skeleton(modifier: Modifier) {
     // Each Skeleton owns its own transition, so separate skeletons pulse independently.
     val pulse = rememberInfiniteTransitionCompat()
-    // Only the alpha of Tile changes; the shape stays a fixed 10dp rounded block.
-    Box(modifier.clip(RoundedCornerShape(10.dp)).background(Tile.copy(alpha = pulse)))
+    // Only the alpha of tile changes; the shape stays a fixed 10dp rounded block.
+    Box(modifier.clip(RoundedCornerShape(10.dp)).background(tile.copy(alpha = pulse)))
 }
 
 /**

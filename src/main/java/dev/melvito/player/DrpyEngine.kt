@@ -155,7 +155,7 @@ class DrpyEngine(
                     limits,
                 )
             } else {
-                MoviePage(emptyList(), hasNext = false)
+                MoviePage(emptyList(), hasMore = false)
             }
         } else {
             DrpyOutput.page(
@@ -185,7 +185,7 @@ class DrpyEngine(
                             Episode(
                                 it.title,
                                 PREFIX + JSONArray(listOf(line.name, it.playId)),
-                                direct = true,
+                                resolve = true,
                             )
                         },
                     )

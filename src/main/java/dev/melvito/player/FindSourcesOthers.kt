@@ -19,7 +19,7 @@ import kotlinx.coroutines.withTimeout
  * Search the other sites for the current show.
  *
  * Hits are matched name-wise ([Matching.sameShow]); a line-less search hit is resolved against its
- * full listing on the way ([findSourcesFull]). A site leaves the pending set when it is done and is
+ * full listing on the way ([findFullMovie]). A site leaves the pending set when it is done and is
  * marked failed when its search throws or times out.
  */
 internal suspend fun CoroutineScope.findSourcesOthers(
@@ -40,7 +40,7 @@ internal suspend fun CoroutineScope.findSourcesOthers(
             val hits = model.sourceSlots.withPermit {
                 withTimeout(model.searchLimit(site2)) {
                     // Only the first result page is searched, keeping at most three name matches.
-                    model.io.page(site2, movie.name, 1, movie = true)
+                    model.io.page(site2, movie.name, 1, details = true)
                         .movies.filter { Matching.sameShow(it.name, movie.name) }.take(3)
                 }
             }
@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.findSourcesOthers(
                     val full = try {
                         if(hit.lines.isEmpty())
                             model.sourceSlots.withPermit {
-                                withTimeout(model.searchLimit(site2)) { findSourcesFull(model, site2, hit) }
+                                withTimeout(model.searchLimit(site2)) { model.findFullMovie(site2, hit) }
                             }
                         else
                             hit
@@ -78,4 +78,19 @@ internal suspend fun CoroutineScope.findSourcesOthers(
             findSourcesUpdate(model, key) { it.copy(pending = it.pending - site2.key, failed = it.failed + site2.key) }
         }
     }
+}
+
+/** Applies [transform] to the running source search, unless a search for another episode replaced it. */
+private fun findSourcesUpdate(model: CatalogModel, key: String, transform: (SourceSearch) -> SourceSearch) {
+    val current = model.sources?.takeIf { it.key == key } ?: return
+    model.sources = transform(current)
+}
+
+/** This movie's lines from [from] that carry episode [index] of [line], except the line being played. */
+private fun Movie.findSourcesMatches(
+    site: Site, movie: Movie, lineIndex: Int, ep: Episode, index: Int, line: Line, from: Site,
+): List<Alternative> = lines.mapIndexedNotNull { i, other ->
+    if (from.key == site.key && id == movie.id && i == lineIndex) null
+    else Matching.episodeIndex(ep.title, index, line.episodes.size, other.episodes.map { it.title })
+        ?.let { Alternative(from, this, i, it) }
 }

@@ -3,7 +3,7 @@ package dev.melvito.player
 import dev.melvito.vod.Movie
 
 // entries under "i/" open their own path, anything else opens the current folder
-private class FolderMovieLoader(
+internal class FolderMovieLoader(
   private val file: ShareEntry,
   private val model: CatalogModel,
   private val share: Share,

@@ -1,7 +1,7 @@
 package dev.melvito.player
 
 // folders sort ahead of files
-private class FoldersFirstComparator : Comparator<ShareEntry> {
+internal class FoldersFirstComparator : Comparator<ShareEntry> {
 
   /**
    * false sorts before true, so negating folder puts folders first; equal kinds give 0

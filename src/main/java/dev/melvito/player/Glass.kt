@@ -25,7 +25,7 @@ import androidx.compose.ui.graphics.asComposeRenderEffect
 import androidx.compose.ui.graphics.drawOutline
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.layer.drawLayer
-import androidx.compose.ui.graphics.layer.rememberGraphicsLayer
+import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalDensity
@@ -55,7 +55,7 @@ fun Modifier.backdropSource(backdrop: Backdrop?): Modifier {
         .drawWithContent {
             // The content is recorded once and then drawn from the layer, so it appears in place
             // and is also available to glass surfaces behind this subtree.
-            backdrop.layer.record { drawContent() }
+            backdrop.layer.record { this@drawWithContent.drawContent() }
             drawLayer(backdrop.layer)
             val s = IntSize(size.width.toInt(), size.height.toInt())
             // Written only when the size changes.

@@ -7,12 +7,12 @@ import androidx.compose.ui.res.stringResource
 
 import dev.melvito.vod.Site
 
-private class HiddenSitesStopItem(
+internal class HiddenSitesStopItem(
         private val items: List<Site>,
         private val catalog: CatalogModel,
-    ) : @Composable LazyItemScope.(Int) -> Unit {
+    ) {
         @Composable
-        override fun invoke(p1: LazyItemScope, p2: Int) {
+        fun invoke(p1: LazyItemScope, p2: Int) {
             val item = items[p2]
             // Remembering on catalog and item keeps one click action until either changes; it pins
             // with false.

@@ -2,7 +2,7 @@ package dev.melvito.player
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HomeTabLibraryCollector(
+internal class HomeTabLibraryCollector(
     private val catalog: CatalogModel,
 ) : FlowCollector<Pair<Int?, Int>> {
     override suspend fun emit(value: Pair<Int?, Int>) {

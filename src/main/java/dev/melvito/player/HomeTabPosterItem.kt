@@ -21,8 +21,8 @@ class HomeTabPosterItem(
         val progress = player.store.entry(shelf.site.key, movie.id)?.fraction
         // Keyed on shapes and shelf, so recomposition reuses the same callback, and a different
         // shelf gets a new one.
-        val sampler = remember(shapes, shelf) { HomeTabShelfSampler(shapes, shelf) }
-        val open = remember(catalog, shelf, movie) { HomeTabDetailOpener(catalog, shelf, movie) }
+        val sampler = remember(shapes, shelf) { ShelfSampler(shapes, shelf) }
+        val open = remember(catalog, shelf, movie) { ShelfDetailOpener(catalog, shelf, movie) }
         PosterCard(
             catalog,
             movie,
@@ -30,7 +30,7 @@ class HomeTabPosterItem(
             progress = progress,
             ratio = ratio,
             onSample = sampler,
-            onOpen = open,
+            onClick = open,
         )
     }
 }

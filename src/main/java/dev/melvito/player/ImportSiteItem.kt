@@ -18,7 +18,7 @@ class ImportSiteItem(private val items: List<Site>) {
         val site = items[index]
         val suffix = stringResource(
             when (site.issue) {
-                SiteIssue.NEEDS_PLUGIN -> R.string.needs_plugin
+                SiteIssue.PLUGIN -> R.string.needs_plugin
                 SiteIssue.KEY -> R.string.bad_key
                 SiteIssue.ADDRESS -> R.string.bad_address
                 SiteIssue.RULE -> R.string.bad_rule
@@ -28,7 +28,7 @@ class ImportSiteItem(private val items: List<Site>) {
             },
         )
         Text(
-            site.name + "" + suffix,
+            site.name + " · " + suffix,
             style = MaterialTheme.typography.bodySmall,
             color = muted,
             modifier = Modifier.padding(vertical = 6.dp),

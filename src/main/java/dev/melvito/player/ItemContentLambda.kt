@@ -24,7 +24,7 @@ class ItemContentLambda(
     private val movie: Movie,
     private val li: Int,
     private val stills: Boolean,
-    private val unplayable: MutableState<Pair<String, Boolean>?>,
+    private val unplayable: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -41,18 +41,18 @@ class ItemContentLambda(
             // Remembered per episode and target so the click lambda stays the same across
             // recompositions. A change in any key builds a new one.
             val onClick = remember(player, site, movie, li, epIndex) {
-                { player.play(site, movie, li, epIndex, unplayable) }
+                EpisodeItemPlay1(epIndex, player, site, movie, li, unplayable)
             }
             // An episode with no still passes an empty string.
             EpisodeRow(model, ep.title, episodeStill(ep.url).orEmpty(), playing, done, fraction, onClick)
         } else if (stills) {
             val onClick = remember(player, site, movie, li, epIndex) {
-                { player.play(site, movie, li, epIndex, unplayable) }
+                EpisodeItemPlay2(epIndex, player, site, movie, li, unplayable)
             }
             EpisodeCard(model, ep.title, episodeStill(ep.url).orEmpty(), playing, done, fraction, onClick)
         } else {
             val onClick = remember(player, site, movie, li, epIndex) {
-                { player.play(site, movie, li, epIndex, unplayable) }
+                EpisodeItemPlay3(epIndex, player, site, movie, li, unplayable)
             }
             EpisodeTile(ep.title, playing, done, fraction, onClick)
         }

@@ -3,9 +3,9 @@ package dev.melvito.player
 class ItemKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<*>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a grid index to the key of the item at that position.
      */
-    override fun invoke(index: Int): Any? = key.invoke(items[index])
+    override fun invoke(index: Int): Any = key.invoke(items[index])
 }

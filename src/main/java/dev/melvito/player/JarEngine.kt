@@ -70,7 +70,7 @@ class JarEngine(
         val homeClass = getFirstClass() ?: return if (page == 1) {
             DrpyOutput.page(call("homeVod"), 1, limits)
         } else {
-            MoviePage(emptyList(), hasNext = false)
+            MoviePage(emptyList(), hasMore = false)
         }
         return DrpyOutput.page(
             call("category", homeClass, page.toString(), false, JSONObject()),

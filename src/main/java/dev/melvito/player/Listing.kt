@@ -1,7 +1,7 @@
 package dev.melvito.player
 
 /** Load state of a share listing. */
-private sealed interface Listing {
+internal sealed interface Listing {
     data object Loading : Listing
     data class Failed(val reason: Int) : Listing
     /**

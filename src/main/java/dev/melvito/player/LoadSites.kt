@@ -6,11 +6,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
 
 /**
  * Starts one load per site in the caller's scope, so all sites load concurrently.
  */
-suspend fun CoroutineScope.loadSites(
+internal suspend fun CoroutineScope.loadSites(
     sites: List<Site>,
     reads: Semaphore,
     rule: CatalogIO,
@@ -26,4 +27,11 @@ suspend fun CoroutineScope.loadSites(
         }
     // Results keep the order of sites; a failed load makes awaitAll throw.
     return jobs.awaitAll()
+}
+
+private fun loadPlain(site: Site): Site = site
+
+/** The site with its rule document read from the ext address; one that cannot be read keeps the address. */
+private suspend fun loadWithRules(reads: Semaphore, site: Site, rule: CatalogIO): Site = reads.withPermit {
+    runCatching { site.copy(ext = rule.config(site.ext)) }.getOrDefault(site)
 }

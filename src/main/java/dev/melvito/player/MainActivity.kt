@@ -24,9 +24,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
@@ -50,7 +52,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         WindowCompat.setDecorFitsSystemWindows(window, false)
         val io = catalog.io
-        model.setResolver { site, episode ->
+        model.resolver = { site, episode ->
             io.resolve(site, episode)
         }
         // Not exported, so only broadcasts from this app toggle playback.
@@ -159,7 +161,7 @@ class MainActivity : ComponentActivity() {
                         model.autoSwitch(next.site, next.movie, next.lineIndex, next.episodeIndex)
                     }
                 }
-                Box(Modifier.fillMaxSize().background(Ink)) {
+                Box(Modifier.fillMaxSize().background(ink)) {
                     // 2 = playback, 1 = movie details, 0 = home shell
                     AnimatedContent(
                         targetState = when {
@@ -221,7 +223,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onPictureInPictureModeChanged(inPip: Boolean, config: Configuration) {
         super.onPictureInPictureModeChanged(inPip, config)
-        model.setPip(inPip)
+        model.pip = inPip
     }
 
     override fun onStop() {

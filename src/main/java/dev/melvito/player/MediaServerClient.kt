@@ -18,7 +18,7 @@ import org.json.JSONObject
 // MediaServerClient implements ShareClient for Emby-compatible media servers. Authentication is a
 // username+password login exchanged for an access token at first use, then sent with every request.
 class MediaServerClient(private val share: Share): ShareClient {
-	private val base = "${share.address.trimEnd(*charArrayOf())}/".toHttpUrl()
+	private val base = "${share.address.trimEnd('/')}/".toHttpUrl()
 	@Volatile private var token = ""
 	@Volatile private var userId = ""
 	private val device = "melvito-${share.id.hashCode().let { Integer.toHexString(it) }}"
@@ -34,7 +34,7 @@ class MediaServerClient(private val share: Share): ShareClient {
 	// api builds a URL under the server's base path with the given query parameters.
 	private fun api(p: String, query: Map<String, String> = emptyMap()): HttpUrl {
 		val b = base.newBuilder()
-		for (seg in p.split(*charArrayOf()).filter {it.isNotEmpty()}) b.addPathSegment(seg)
+		for (seg in p.split('/').filter {it.isNotEmpty()}) b.addPathSegment(seg)
 		for ((k, v) in query) b.addQueryParameter(k, v)
 		return b.build()
 	}
@@ -43,12 +43,12 @@ class MediaServerClient(private val share: Share): ShareClient {
 	// so concurrent first calls authenticate once.
 	@Synchronized private fun login() {
 		if (token.isNotEmpty()) return
-		val body = JSONObject().put("Username", share.user).put("", share.password)
+		val body = JSONObject().put("Username", share.user).put("Pw", share.password)
 			.toString().toRequestBody("application/json".toMediaType())
 		val req = Request.Builder().url(api("Users/AuthenticateByName")).post(body).build()
 		val o = JSONObject(bytes(client, req, 1L shl 20).toString(Charsets.UTF_8))
 		token = o.getString("AccessToken")
-		userId = o.getJSONObject("User").getString("")
+		userId = o.getJSONObject("User").getString("Id")
 	}
 
 	// get performs an authenticated GET and returns the parsed JSON body.
@@ -60,7 +60,7 @@ class MediaServerClient(private val share: Share): ShareClient {
 
 	// entry builds a ShareEntry for a server item; items that are not playable become directories.
 	private fun entry(o: JSONObject): ShareEntry {
-		val id = o.getString("")
+		val id = o.getString("Id")
 		var name = o.optString("Name")
 		val year = o.optInt("ProductionYear")
 		if (year > 0 && o.optString("Type") == "Movie") name += " ($year)"
@@ -77,8 +77,8 @@ class MediaServerClient(private val share: Share): ShareClient {
 			val items = get("Users/${userId}/Views").optJSONArray("Items") ?: return emptyList()
 			return List(items.length()) {
 				val o = items.getJSONObject(it)
-				ShareEntry(o.optString("Name"), o.getString(""), true, 0,
-					Shares.url(share, "img/${o.getString("")}"))
+				ShareEntry(o.optString("Name"), o.getString("Id"), true, 0,
+					Shares.url(share, "img/${o.getString("Id")}"))
 			}
 		}
 		val items = children(path.substringAfter('/'))
@@ -121,7 +121,7 @@ class MediaServerClient(private val share: Share): ShareClient {
 		return List(items.length()) { items.getJSONObject(it) }
 			.map { o ->
 				if (o.optString("Type") == "Episode" && o.has("SeriesId"))
-					entry(JSONObject().put("", o.getString("SeriesId"))
+					entry(JSONObject().put("Id", o.getString("SeriesId"))
 						.put("Name", o.optString("SeriesName")).put("Type", "Series")
 						.put("ImageTags", JSONObject().put("Primary", "")))
 				else entry(o)
@@ -145,7 +145,7 @@ class MediaServerClient(private val share: Share): ShareClient {
 				List(seasons.length()) { seasons.getJSONObject(it) }
 					.filter {it.optString("Type") == "Season"}
 					.mapNotNull { season ->
-						val eps = children(season.getString(""))
+						val eps = children(season.getString("Id"))
 						val items = List(eps.length()) { eps.getJSONObject(it) }
 							.filter {it.optString("Type") in playable}
 						if (items.isEmpty()) null else Line(season.optString("Name"), items.map {titleEpisode(it)})
@@ -168,7 +168,7 @@ class MediaServerClient(private val share: Share): ShareClient {
 		var name = o.optString("Name")
 		val n = o.optInt("IndexNumber")
 		if (n > 0) name = "$n. $name"
-		return Episode(name, Shares.url(share, o.getString("")), true)
+		return Episode(name, Shares.url(share, o.getString("Id")), true)
 	}
 
 	// media returns a static stream of the item, authenticated by the api_key query parameter.

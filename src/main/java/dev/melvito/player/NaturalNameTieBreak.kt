@@ -1,7 +1,7 @@
 package dev.melvito.player
 
 // ties of the base order are broken by natural name order
-private class NaturalNameTieBreak(private val base: Comparator<ShareEntry>) :
+internal class NaturalNameTieBreak(private val base: Comparator<ShareEntry>) :
   Comparator<ShareEntry> {
 
   override fun compare(a: ShareEntry, b: ShareEntry): Int {

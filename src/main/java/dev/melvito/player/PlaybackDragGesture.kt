@@ -70,12 +70,12 @@ internal fun PlaybackDragGesture(
                     activity?.window?.let { w ->
                         w.attributes = w.attributes.also { it.screenBrightness = bri }
                     }
-                    setGesture(gesture, Gesture.Level(icon = false, value = bri))
+                    setGesture(gesture, Gesture.Level(volume = false, value = bri))
                 }
                 3 -> {
                     val vol = (baseVol - total.y / (size.height * 0.8f)).coerceIn(0f, 1f)
                     audio.setStreamVolume(AudioManager.STREAM_MUSIC, (vol * maxVol).toInt(), 0)
-                    setGesture(gesture, Gesture.Level(icon = true, value = vol))
+                    setGesture(gesture, Gesture.Level(volume = true, value = vol))
                 }
             }
         }

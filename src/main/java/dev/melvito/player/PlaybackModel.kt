@@ -353,7 +353,7 @@ class PlaybackModel(application: Application) : AndroidViewModel(application) {
         }.toMap()
 
     private fun network(uri: String, headers: Map<String, String>): RemoteMedia {
-        val media = RemoteMedia(false, proxy = MediaRules.pluginProxy(uri))
+        val media = RemoteMedia(false, pluginProxy = MediaRules.pluginProxy(uri))
         requestProps(headers).takeIf { it.isNotEmpty() }?.let { media.factory.setDefaultRequestProperties(it) }
         return media
     }

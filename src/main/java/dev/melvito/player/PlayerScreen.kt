@@ -13,7 +13,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.keepWatchingLabel() {
+internal fun RowScope.keepWatchingLabel() {
     Text(
         stringResource(R.string.keep_watching),
         color = paper.copy(alpha = 0.8f),
@@ -24,7 +24,7 @@ private fun RowScope.keepWatchingLabel() {
  * The content description gives screen readers a spoken label for this icon.
  */
 @Composable
-private fun closeIcon() {
+internal fun closeIcon() {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.close),
@@ -36,10 +36,10 @@ private fun closeIcon() {
  * This is not composable itself. It adds one list item, and stringResource runs inside that item's
  * composable lambda, so each call adds another item.
  */
-private fun LazyListScope.sourceNoneLabel() {
+internal fun LazyListScope.sourceNoneLabel() {
     item { Text(stringResource(R.string.source_none), modifier = Modifier.padding(14.dp), color = muted, style = Type.body) }
 }
 
-private fun LazyListScope.invalidLabel() {
+internal fun LazyListScope.invalidLabel() {
     item { Text(stringResource(R.string.invalid), modifier = Modifier.padding(14.dp), color = danger, style = Type.caption) }
 }

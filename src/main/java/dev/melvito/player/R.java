@@ -481,6 +481,32 @@ public final class R {
 		public static int watch_history = 0x7f0c026a;
 		public static int watched = 0x7f0c026b;
 		public static int web_kind = 0x7f0c026c;
+		public static int choose_file = 0x7f0c026d;
+		public static int config_address = 0x7f0c026e;
+		public static int config_address_help = 0x7f0c026f;
+		public static int config_address_hint = 0x7f0c0270;
+		public static int config_options = 0x7f0c0271;
+		public static int copy_link = 0x7f0c0272;
+		public static int edit_existing = 0x7f0c0273;
+		public static int edit_link = 0x7f0c0274;
+		public static int field_name = 0x7f0c0275;
+		public static int hide_link = 0x7f0c0276;
+		public static int import_file = 0x7f0c0277;
+		public static int optional = 0x7f0c0278;
+		public static int paste_https_link = 0x7f0c0279;
+		public static int plugin_blocked_action = 0x7f0c027a;
+		public static int plugin_restore_action = 0x7f0c027b;
+		public static int plugin_update = 0x7f0c027c;
+		public static int remove = 0x7f0c027d;
+		public static int show_link = 0x7f0c027e;
+		public static int site_address_hint = 0x7f0c027f;
+		public static int site_address_label = 0x7f0c0280;
+		public static int site_link_add = 0x7f0c0281;
+		public static int site_link_fetch = 0x7f0c0282;
+		public static int site_link_file = 0x7f0c0283;
+		public static int site_link_or = 0x7f0c0284;
+		public static int site_link_title = 0x7f0c0285;
+		public static int site_save_apply = 0x7f0c0286;
 
 		private string() {}
 	}

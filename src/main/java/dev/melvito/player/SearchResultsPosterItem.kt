@@ -32,7 +32,7 @@ class SearchResultsPosterItem constructor(
             progress = progress,
             ratio = ratio,
             onSample = sampler,
-            onOpen = open,
+            onClick = open,
         )
     }
 }

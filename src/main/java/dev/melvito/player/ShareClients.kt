@@ -49,8 +49,8 @@ fun scopedClient(origin: HttpUrl, auth: (Request.Builder) -> Unit): OkHttpClient
         .build()
 
 /** Read a response body fully, or throw on failure status, missing body, or more than [limit] bytes. */
-internal fun OkHttpClient.bytes(request: Request, limit: Long): ByteArray {
-    newCall(request).execute().use { r ->
+internal fun bytes(client: OkHttpClient, request: Request, limit: Long): ByteArray {
+    client.newCall(request).execute().use { r ->
         if (!r.isSuccessful) throw HttpFailure(r.code)
         val body = r.body ?: throw IOException("empty")
         val source = body.source()

@@ -12,11 +12,11 @@ import androidx.compose.ui.res.stringResource
  * Each slot content is a top-level val created once, so callers pass the same lambda instance on
  * every recomposition and the receiving composable can skip when its other inputs are unchanged.
  */
-private val editIcon: @Composable () -> Unit = {
+internal val editIcon: @Composable () -> Unit = {
     Icon(Glyph.moreHoriz, stringResource(R.string.share_edit), tint = muted)
 }
 
-private val backIcon: @Composable () -> Unit = {
+internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back), tint = paper)
 }
 
@@ -24,22 +24,22 @@ private val backIcon: @Composable () -> Unit = {
  * The RowScope receiver matches the content slot of Material3 buttons, which place their content
  * in a row.
  */
-private val retryButtonText: @Composable RowScope.() -> Unit = {
+internal val retryButtonText: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.retry), color = ember)
 }
 
-private val addressLabel: @Composable () -> Unit = { Text(stringResource(R.string.share_address)) }
+internal val addressLabel: @Composable () -> Unit = { Text(stringResource(R.string.share_address)) }
 
-private val userLabel: @Composable () -> Unit = { Text(stringResource(R.string.share_user)) }
+internal val userLabel: @Composable () -> Unit = { Text(stringResource(R.string.share_user)) }
 
-private val passwordLabel: @Composable () -> Unit = { Text(stringResource(R.string.share_password)) }
+internal val passwordLabel: @Composable () -> Unit = { Text(stringResource(R.string.share_password)) }
 
-private val nameLabel: @Composable () -> Unit = { Text(stringResource(R.string.share_name)) }
+internal val nameLabel: @Composable () -> Unit = { Text(stringResource(R.string.share_name)) }
 
-private val removeButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.share_remove), color = danger) }
+internal val removeButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.share_remove), color = danger) }
 
-private val connectButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.share_connect)) }
+internal val connectButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.share_connect)) }
 
-private val backIconAlt: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back), tint = paper) }
+internal val backIconAlt: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back), tint = paper) }
 
-private val foldersButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.lib_folders), color = ember) }
+internal val foldersButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.lib_folders), color = ember) }

@@ -27,7 +27,7 @@ import java.net.URI
 /**
  * Row for one label/value pair; tapping copies the value and is disabled while ed.reading is true.
  */
-private class SheetPairItem(
+internal class SheetPairItem(
     private val items: List<Pair<String, String>>,
     private val ed: ConfigEditor,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import dev.melvito.vod.Site
 
-private class SiteRowItem(
+internal class SiteRowItem(
     private val items: List<Site>,
     private val catalog: CatalogModel,
     private val ed: ConfigEditor,
@@ -16,10 +16,10 @@ private class SiteRowItem(
         // The callback passes true only when the key is not yet checked, so each tap flips the
         // site's state.
         SiteCheckRow(
-            catalog = catalog,
+            model = catalog,
             site = site,
             checked = site.key in ed.checked,
-            dim = site.key in added,
+            isNew = site.key in added,
         ) { ed.setSiteAdded(site.key, site.key !in ed.checked) }
     }
 }

@@ -70,7 +70,7 @@ class SmbShareClient(private val source: Share) : ShareClient {
             ShareEntry(
                 name = name,
                 path = "${path.trim('/')}/$name".trim('/'),
-                directory = directory,
+                folder = directory,
                 size = info.endOfFile,
             )
         }
@@ -93,14 +93,14 @@ class SmbShareClient(private val source: Share) : ShareClient {
             .map { mediaUri(it.path) to ShareFiles.subtitleMime(it.name) }
         return ShareMedia(
             uri = mediaUri(path),
-            dataSourceFactory = DataSource.Factory { SmbDataSource(this) },
+            factory = DataSource.Factory { SmbDataSource(this) },
             subtitles = subtitles,
         )
     }
 
     /** A URI whose authority is the source id and whose path is the encoded share path. */
     private fun mediaUri(path: String): Uri =
-        Uri.Builder().scheme("").authority(source.id)
+        Uri.Builder().scheme("nas").authority(source.id)
             .encodedPath("/" + Uri.encode(path, "/")).build()
 
     override fun read(path: String, limit: Long): ByteArray = open(path).use { file ->

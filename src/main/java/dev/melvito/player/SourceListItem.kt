@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 /**
  * One row of the alternative-source list; i must be a valid index into items.
  */
-private class SourceListItem(
+internal class SourceListItem(
     private val items: List<Alternative>,
     private val session: PlaySession,
     private val model: PlaybackModel,
@@ -45,7 +45,7 @@ private class SourceListItem(
             {
                 // A successful switch closes the list. A failed one keeps it open and stores the
                 // site name for display.
-                if (model.switchTo(alternative)) {
+                if (model.switchSource(alternative.site, alternative.movie, alternative.lineIndex, alternative.episodeIndex)) {
                     close()
                 } else {
                     failedSwitchDelegate.value = alternative.site.name

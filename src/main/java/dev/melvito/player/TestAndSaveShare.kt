@@ -1,6 +1,8 @@
 package dev.melvito.player
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal suspend fun testAndSaveShare(
     catalog: CatalogModel,
@@ -9,7 +11,7 @@ internal suspend fun testAndSaveShare(
     busy: MutableState<Boolean>,
     error: MutableState<Int?>
 ) {
-    val failure = catalog.testShare(share)
+    val failure = withContext(Dispatchers.IO) { catalog.shareAuthReason(share) }
     // Busy is cleared on both outcomes; the share is saved and the dialog closed only when the
     // test reports no failure.
     busy.value = false

@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParser
  */
 class WebDavClient(private val share: Share) : ShareClient {
 
-    private val base = (share.address.trimEnd(*charArrayOf()) + "/").toHttpUrl()
+    private val base = (share.address.trimEnd('/') + "/").toHttpUrl()
 
     private val client = scopedClient(base) { req ->
         if (share.user.isNotEmpty()) req.header("Authorization",
@@ -30,7 +30,7 @@ class WebDavClient(private val share: Share) : ShareClient {
 
     private fun url(path: String, folder: Boolean = false): HttpUrl {
         val b = base.newBuilder()
-        path.split(*charArrayOf()).filter { it.isNotEmpty() }.forEach { b.addPathSegment(it) }
+        path.split('/').filter { it.isNotEmpty() }.forEach { b.addPathSegment(it) }
         if (folder) b.addPathSegment("")
         return b.build()
     }
@@ -42,20 +42,20 @@ class WebDavClient(private val share: Share) : ShareClient {
             .header("Depth", "1").build()
         val xml = bytes(client, req, 8L * 1024 * 1024).toString(Charsets.UTF_8)
         // server paths as hrefs; the container (requested folder) excluded
-        val self = url(path, folder = true).encodedPath.trimEnd(*charArrayOf())
+        val self = url(path, folder = true).encodedPath.trimEnd('/')
         return parse(xml).mapNotNull { (href, isDir, size) ->
             val p = runCatching { href.toHttpUrl().encodedPath }.getOrDefault(href)
-                .trimEnd(*charArrayOf()).let(Uri::decode)
+                .trimEnd('/').let(Uri::decode)
             if (p == Uri.decode(self)) return@mapNotNull null
             val name = p.substringAfterLast('/')
             if (name.isEmpty() || name.startsWith(".")) return@mapNotNull null
-            ShareEntry(name, "${path.trim(*charArrayOf())}/$name".trim(*charArrayOf()), isDir, size)
+            ShareEntry(name, "${path.trim('/')}/$name".trim('/'), isDir, size)
         }
     }
 
     private fun parse(xml: String): List<Triple<String, Boolean, Long>> {
         val p = Xml.newPullParser()
-        p.setFeature("", true)
+        p.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true)
         p.setInput(xml.reader())
         val out = ArrayList<Triple<String, Boolean, Long>>()
         var href = ""; var dir = false; var size = 0L; var inResp = false

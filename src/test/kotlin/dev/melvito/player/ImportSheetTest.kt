@@ -1,0 +1,86 @@
+package dev.melvito.player
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.core.app.ActivityOptionsCompat
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The import sheet (CatalogScreens.ImportSheet) against the stand-ins of stubs/up (/work/coord/STUBS.md). */
+@RunWith(RobolectricTestRunner::class)
+class ImportSheetTest {
+    @get:Rule val compose = createComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val catalog = CatalogModel(app).apply { beginImport() }
+
+    private fun text(id: Int) = app.getString(id)
+
+    private fun show() = compose.setContent { ImportSheet(catalog) }
+
+    @Test fun linkPreviewedKeptAndSaved() {
+        show()
+        compose.onNode(hasSetTextAction()).performTextInput("https://conf.melvito.example/config.json")
+        compose.onNodeWithText(text(R.string.preview)).performClick()
+        compose.waitUntil(30_000) { catalog.draft != null }
+        // Tapping a station row leaves that site out.
+        compose.onNodeWithText("备用影视").performClick()
+        assertFalse("cms2" in catalog.checked)
+        compose.onNodeWithText(text(R.string.enable)).performClick()
+        compose.waitUntil(30_000) { catalog.configs.isNotEmpty() }
+        val names = catalog.configs.single().sites.map { it.name }
+        assert("测试影视" in names && "备用影视" !in names) { names }
+    }
+
+    @Test fun repositoryIndexOffersItsConfigs() {
+        show()
+        compose.onNode(hasSetTextAction()).performTextInput("https://conf.melvito.example/repo.json")
+        compose.onNodeWithText(text(R.string.preview)).performClick()
+        compose.waitUntil(30_000) { catalog.repositories.isNotEmpty() }
+        compose.onNodeWithText("备用线路").performClick()
+        compose.waitUntil(30_000) { catalog.draft != null }
+        assertEquals(setOf("备用影视", "哔哩哔哩"), catalog.draft!!.sites.map { it.name }.toSet())
+    }
+
+    @Test fun malformedAddressShowsItsError() {
+        show()
+        compose.onNode(hasSetTextAction()).performTextInput("https://conf.melvito.example/nothing.json")
+        compose.onNodeWithText(text(R.string.preview)).performClick()
+        compose.waitUntil(30_000) { catalog.importError != null }
+        compose.onNodeWithText(text(catalog.importError!!)).assertExists()
+    }
+
+    @Test fun pickedFilePreviewed() {
+        val file = File(app.cacheDir, "picked.json").apply {
+            writeText("""{"sites":[{"key":"cms1","name":"测试影视","type":1,"api":"https://cms.melvito.example/api.php/provide/vod/","searchable":1}]}""")
+        }
+        // The document picker answers as the system does: RESULT_OK with the document's Uri as data.
+        val registry = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(code: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                dispatchResult(code, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            }
+        }
+        val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = registry }
+        compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { ImportSheet(catalog) } }
+        compose.onNodeWithText(text(R.string.choose_file)).performClick()
+        compose.waitUntil(30_000) { catalog.draft != null }
+        compose.onNodeWithText("测试影视").assertExists()
+    }
+}

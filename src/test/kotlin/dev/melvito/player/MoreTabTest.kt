@@ -1,0 +1,81 @@
+package dev.melvito.player
+
+import android.content.Context
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The More tab's jobs through MainActivity, against the stand-ins of stubs/up (/work/coord/STUBS.md). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class MoreTabTest {
+    @get:Rule(order = 0) val fresh = FreshStart()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    private val catalog get() = rule.activity.catalog
+
+    private fun addConfig() {
+        rule.runOnUiThread { catalog.beginImport(); catalog.preview("https://conf.melvito.example/config.json") }
+        rule.waitUntil(30_000) { catalog.draft != null }
+        rule.runOnUiThread { catalog.confirm() }
+        rule.waitUntil(30_000) { catalog.configs.isNotEmpty() }
+        rule.runOnUiThread { catalog.dismissJarPrompt() }
+    }
+
+    private fun openMore() = rule.onNodeWithText("Tools").performClick()
+    private fun scrollTo(text: String) = rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
+
+    @Test fun updateCheckOffersTheNewerVersion() {
+        openMore()
+        // The check runs on resume when due; the button asks again.
+        scrollTo("Check for updates")
+        rule.onNodeWithText("Check for updates").performClick()
+        rule.waitUntil(30_000) { catalog.updater.latest != null && !catalog.updater.checking }
+        assertEquals(21L, catalog.updater.latest!!.versionCode)
+        scrollTo("Version 21 is available")
+        rule.onNodeWithText("Install").assertExists()
+    }
+
+    @Test fun materialChoiceIsAppliedAndKept() {
+        openMore()
+        scrollTo("Frost")
+        rule.onNodeWithText("Frost").performClick()
+        assertEquals(Material.FROST, Look.material)
+        val prefs = rule.activity.getSharedPreferences("appearance", Context.MODE_PRIVATE)
+        assertEquals("FROST", prefs.getString("material", null))
+    }
+
+    @Test fun checkSitesHidesTheBrokenSiteAndKeepShowsIt() {
+        addConfig()
+        openMore()
+        rule.waitUntil(90_000) { catalog.healthProgress == null && catalog.healthTally != null }
+        val broken = catalog.subscription!!.sites.single { it.key == "broken" }
+        assertTrue(!catalog.usable(broken))
+        val keep = hasText("Keep showing") and hasAnySibling(hasText("失效影视"))
+        rule.onNode(hasScrollToIndexAction()).performScrollToNode(keep)
+        rule.onNode(keep).performClick()
+        assertTrue(catalog.health.isPinned(broken) && catalog.usable(broken))
+    }
+
+    @Test fun removeAConfig() {
+        addConfig()
+        openMore()
+        rule.onNodeWithContentDescription("Config actions").performClick()
+        rule.onNodeWithText("Remove config").performClick()
+        rule.onNodeWithText("Remove config").performClick()
+        rule.waitUntil(10_000) { catalog.configs.isEmpty() }
+        rule.onNodeWithText("Home").performClick()
+        rule.onNodeWithText("No catalogue yet").assertExists()
+    }
+}

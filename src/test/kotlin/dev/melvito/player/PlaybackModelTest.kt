@@ -1,0 +1,110 @@
+package dev.melvito.player
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import dev.melvito.vod.Episode
+import dev.melvito.vod.Line
+import dev.melvito.vod.Movie
+import dev.melvito.vod.Site
+import dev.melvito.vod.SiteKind
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Playback through PlaybackModel against the stand-ins of stubs/up (/work/coord/STUBS.md). */
+@RunWith(RobolectricTestRunner::class)
+class PlaybackModelTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val model = PlaybackModel(app)
+    private val site = Site("cms:test", "Test", "https://cms.melvito.example/api.php/provide/vod/", true, null, SiteKind.CMS, "")
+
+    @After fun leave() = model.leave()
+
+    private companion object {
+        const val HLS1 = "https://media.melvito.example/hls/ep1/index.m3u8"
+        const val HLS2 = "https://media.melvito.example/hls/ep2/index.m3u8"
+    }
+
+    /** Runs the main looper until the model has loaded tracks or failed. */
+    private fun loaded() {
+        val end = System.currentTimeMillis() + 20_000
+        while (model.tracks.groups.isEmpty() && model.issue == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertNull(model.issue)
+        assertTrue(model.tracks.groups.isNotEmpty())
+    }
+
+    private fun movie(vararg urls: String) =
+        Movie("m1", "Show", "", "", "", "", listOf(Line("line", urls.mapIndexed { i, u -> Episode("${i + 1}", u) })))
+
+    @Test fun hlsEpisodePlays() {
+        assertTrue(model.play(site, movie(HLS1, HLS2), 0, 0))
+        assertEquals(InputKind.VOD_HLS, model.kind)
+        loaded()
+        assertTrue(model.session!!.hasNext)
+    }
+
+    @Test fun nextEpisodeStarts() {
+        model.play(site, movie(HLS1, HLS2), 0, 0)
+        loaded()
+        model.next()
+        assertEquals(1, model.session!!.index)
+        loaded()
+    }
+
+    @Test fun introSkippedByShowRule() {
+        model.play(site, movie(HLS1), 0, 0)
+        model.updateRule(SkipRule(introMs = 2_000))
+        val end = System.currentTimeMillis() + 20_000
+        while (model.notice?.kind != NoticeKind.INTRO_SKIPPED && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(20)
+        }
+        assertEquals(0L, model.notice!!.ms)
+        assertEquals(SkipRule(2_000), PlaybackModel(app).run { play(site, movie(HLS2), 0, 0); rule.also { leave() } })
+    }
+
+    @Test fun speedAndCapKept() {
+        model.play(site, movie(HLS1), 0, 0)
+        loaded()
+        model.changeSpeed(1.5f)
+        model.setVideoCap(360)
+        assertEquals(1.5f, model.player!!.playbackParameters.speed)
+        assertEquals(360, model.player!!.trackSelectionParameters.maxVideoHeight)
+        // Another open of the show takes its speed back.
+        assertEquals(1.5f, PlaybackModel(app).run { play(site, movie(HLS2), 0, 0); speed.also { leave() } })
+    }
+
+    @Test fun mp4LinkPlays() {
+        assertTrue(model.openLink(" https://media.melvito.example/mp4/clip.mp4 "))
+        assertEquals(InputKind.WEB_MP4, model.kind)
+        loaded()
+    }
+
+    @Test fun unplayableEpisodeRefused() {
+        assertFalse(model.play(site, movie("https://media.melvito.example/page.html"), 0, 0))
+        assertNull(model.session)
+    }
+
+    @Test fun shareFilePlaysThroughSmb() {
+        val shares = Shares.get(app)
+        val share = Share("smbplay", ShareKind.SMB, "Public", "smb://198.51.100.2/public")
+        shares.save(share)
+        val file = shares.client(share).list("Paper Moon Station (2018)").single()
+        val movie = shares.movie(share, "Paper Moon Station (2018)", file)
+        assertTrue(model.play(share.site, movie, 0, 0))
+        assertEquals(InputKind.SHARE, model.kind)
+        loaded()
+        shares.remove(share)
+    }
+}
