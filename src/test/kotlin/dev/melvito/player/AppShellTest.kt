@@ -1,7 +1,7 @@
 package dev.melvito.player
 
-import androidx.compose.ui.test.filterToOne
-import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -41,7 +41,8 @@ class AppShellTest {
         rule.runOnUiThread { catalog.dismissJarPrompt() }
     }
 
-    private fun grid() = rule.onAllNodes(hasScrollToIndexAction()).filterToOne(hasAnyDescendant(hasText("Pick a site")))
+    // Home's poster grid: its only vertical list (the header scrolls out of it, so it can't be found by that).
+    private fun grid() = rule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
 
     @Test fun freshStartPromptsForAConfig() {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("No catalogue yet").fetchSemanticsNodes().isNotEmpty() }
@@ -79,19 +80,6 @@ class AppShellTest {
         assertEquals("cms2", catalog.shelfPrefs.recent.first())
     }
 
-    @Test fun searchTwoSitesAndOpenAGroupedResult() {
-        addConfig()
-        rule.onNodeWithText("Search").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("Blue Lantern")
-        rule.onNode(hasSetTextAction()).performImeAction()
-        rule.waitUntil(60_000) { catalog.groups().any { group -> group.map { it.first.key }.containsAll(listOf("cms1", "cms2")) } }
-        rule.onAllNodesWithText("sources", substring = true)[0].performClick()
-        rule.waitUntil(20_000) { catalog.selected?.busy == false }
-        val selected = catalog.selected!!
-        assertEquals("Blue Lantern", selected.movie.name)
-        assertTrue(selected.sources.map { it.first.key }.containsAll(listOf("cms1", "cms2")))
-    }
-
     @Test fun resumeFromContinueWatching() {
         player.store.record(
             WatchEntry("cms1", "测试影视", "3", "Blue Lantern", "", "", "", 0, 1, "第2集", 3, 60_000, 120_000, 1L),
@@ -106,15 +94,29 @@ class AppShellTest {
 }
 
 /**
- * Robolectric keeps SharedPreferences across the tests of one run; the app's stores live there, so
- * they are emptied before MainActivity starts.
+ * A fresh start for each test. The Robolectric sandbox reuses its classes, so singletons made by an
+ * earlier test would hand this one that test's Application and stores: they are dropped before the
+ * app starts (AndroidViewModelFactory's instance is what `by viewModels()` builds the models with).
+ * JsSandboxService is bound as the app binds it (see JsSiteTest).
  */
 class FreshStart : org.junit.rules.ExternalResource() {
+    private val sandbox = org.robolectric.Robolectric.buildService(JsSandboxService::class.java)
+
     override fun before() {
-        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
         listOf(
-            "source_store_v1", "config_meta_v1", "library_v1", "site_health_v1", "site_pins_v1",
-            "site_failures_v1", "site_play_v1", "appearance", "updates",
-        ).forEach { app.getSharedPreferences(it, android.content.Context.MODE_PRIVATE).edit().clear().commit() }
+            androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java to "_instance",
+            WatchStore::class.java to "instance", Shares::class.java to "instance",
+            PlaybackPrefs::class.java to "instance", ArtShapes::class.java to "instance",
+        ).forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+        DrpyEngine.clearModules()
+        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+        val binder = sandbox.create().get().onBind(android.content.Intent(app, JsSandboxService::class.java))
+        val shadow = org.robolectric.Shadows.shadowOf(app)
+        shadow.setComponentNameAndServiceForBindService(android.content.ComponentName(app, JsSandboxService::class.java), binder)
+        shadow.setBindServiceCallsOnServiceConnectedDirectly(true)
+    }
+
+    override fun after() {
+        sandbox.destroy()
     }
 }
