@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * MovieDetails through MainActivity against the stand-ins of stubs/up (/work/coord/STUBS.md):
- * cms1's Blue Lantern has lines stubhls and stubmp4 of three episodes; the broken site answers 500.
+ * cms1's Blue Lantern has lines stubhls and stubmp4 of three episodes, 小镇来信 sixty (two ranges); the broken
+ * site answers 500.
  */
 @RunWith(RobolectricTestRunner::class)
 class MovieDetailsTest {
@@ -53,6 +54,20 @@ class MovieDetailsTest {
         assertEquals(1, player.session!!.lineIndex)
         assertEquals(1, player.session!!.index)
         assertEquals(InputKind.WEB_MP4, player.kind)
+    }
+
+    @Test fun anotherRangeShowsItsEpisodes() {
+        addConfig()
+        rule.runOnUiThread {
+            val home = catalog.library!!
+            catalog.detail(home.site, home.movies.first { it.name == "小镇来信" })
+        }
+        rule.waitUntil(20_000) { catalog.selected?.busy == false }
+        page().performScrollToNode(hasText("51–60"))
+        rule.onNodeWithText("51–60").performClick()
+        page().performScrollToNode(hasText("第60集"))
+        rule.onNodeWithText("第60集").assertExists()
+        rule.onNodeWithText("第1集").assertDoesNotExist()
     }
 
     @Test fun aFailingTitleShowsItsErrorAndRetries() {
