@@ -767,7 +767,7 @@ class CatalogModel(app: Application) : AndroidViewModel(app) {
     queryJob?.cancel(); backFromDetail()
     epoch++
     word = term; hitOrder = emptyList()
-    shelves = sites.map { Shelf(it) }
+    shelves = sites.map { Shelf(it, busy = false) }
     queryJob = SupervisorJob(scope.coroutineContext[Job])
     sites.forEach { load(it.key) }
   }

@@ -80,6 +80,20 @@ class AppShellTest {
         assertEquals("cms2", catalog.shelfPrefs.recent.first())
     }
 
+    @Test fun searchTwoSitesAndOpenAGroupedResult() {
+        addConfig()
+        rule.onNodeWithText("Search").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Blue Lantern")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        rule.waitUntil(30_000) { catalog.shelves.isNotEmpty() && catalog.shelves.none { it.busy } }
+        // cms1 and cms2 both carry Blue Lantern: one grouped poster for the two.
+        rule.onNodeWithText("2 sources").performClick()
+        rule.waitUntil(20_000) { catalog.selected?.busy == false }
+        assertEquals("Blue Lantern", catalog.selected!!.movie.name)
+        assertEquals(setOf("cms1", "cms2"), catalog.selected!!.sources.map { it.first.key }.toSet())
+        assertEquals("Blue Lantern", player.store.searches.first())
+    }
+
     @Test fun resumeFromContinueWatching() {
         player.store.record(
             WatchEntry("cms1", "测试影视", "3", "Blue Lantern", "", "", "", 0, 1, "第2集", 3, 60_000, 120_000, 1L),
