@@ -1,19 +1,15 @@
 package dev.melvito.player
 
 import java.net.URI
-import android.content.ContentResolver
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import dev.melvito.vod.Catalog
 import dev.melvito.vod.ConfigDecoder
 import dev.melvito.vod.Site
 import dev.melvito.vod.SiteKind
-import java.io.ByteArrayOutputStream
-import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -229,7 +225,7 @@ class ConfigEditor(private val m: CatalogModel) {
         job = m.scope.launch {
             try {
                 val sites = if (file != null) {
-                    fromFile(file)
+                    withContext(Dispatchers.IO) { ContentSitesLoader(file, m).run() }
                 } else {
                     val text = m.io.config(address)
                     val indexed = ConfigDecoder.repositories(text, address)
@@ -277,27 +273,6 @@ class ConfigEditor(private val m: CatalogModel) {
 
     /** Reads the listing at a typed link, to be shown before it is added. */
     fun preview(link: String) = read(link)
-
-    /** Parse a user-picked playlist, capped at 2 MiB so a wrong file can't exhaust memory. */
-    internal suspend fun fromFile(file: Uri): List<Site> = withContext(Dispatchers.IO) {
-        // Only content URIs are accepted. A failed require is reported through readError like any
-        // other failure.
-        require(file.scheme == ContentResolver.SCHEME_CONTENT)
-        val stream = context.contentResolver.openInputStream(file) ?: throw IOException()
-        val body = ByteArrayOutputStream()
-        stream.use {
-            val buffer = ByteArray(8192)
-            while (true) {
-                val n = it.read(buffer)
-                if (n < 0) break
-                // The size is checked before writing. The limit is 2,097,152 bytes, and a file of
-                // exactly that size is accepted.
-                require(body.size() + n <= 2 * 1024 * 1024)
-                body.write(buffer, 0, n)
-            }
-        }
-        Catalog.sites(ConfigDecoder.decode(body.toByteArray()), false)
-    }
 
     /** New sources are preselected unless their library is not allowed. */
     internal fun preselect(site: Site): Boolean = site.kind != SiteKind.JAR ||
