@@ -65,12 +65,18 @@ class PlaybackModelTest {
     @Test fun introSkippedByShowRule() {
         model.play(site, movie(HLS1), 0, 0)
         model.updateRule(SkipRule(introMs = 2_000))
+        // Paused from the controls, so the position stays at 0 until the player is ready.
+        model.player!!.pause()
+        loaded()
+        // Small clock steps: the first tick comes at 500 ms, well inside the 30 s first-frame deadline.
         val end = System.currentTimeMillis() + 20_000
-        while (model.notice?.kind != NoticeKind.INTRO_SKIPPED && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            Thread.sleep(20)
+        while (model.notice?.kind != NoticeKind.INTRO_SKIPPED && model.issue == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
         }
+        assertNull(model.issue)
         assertEquals(0L, model.notice!!.ms)
+        assertEquals(2_000L, model.player!!.currentPosition)
         assertEquals(SkipRule(2_000), PlaybackModel(app).run { play(site, movie(HLS2), 0, 0); rule.also { leave() } })
     }
 
