@@ -21,10 +21,13 @@ import re
 import secrets
 import sys
 import time
-from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+from http.server import ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
-RUN = os.environ.get("STUBS_RUN", os.path.join(os.path.dirname(os.path.dirname(os.path.abspath(__file__))), "run"))
+STUBS = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+RUN = os.environ.get("STUBS_RUN", os.path.join(STUBS, "run"))
+sys.path.insert(0, STUBS)
+import httpbase  # noqa: E402
 ROOT = os.path.join(RUN, "library")
 VIDEO = (".mp4", ".mkv", ".m4v", ".ts", ".webm")
 USERS = {"viewer": "viewerpass"}
@@ -124,53 +127,11 @@ def sort_key(fields):
     return key
 
 
-class Handler(BaseHTTPRequestHandler):
-    protocol_version = "HTTP/1.1"
+class Handler(httpbase.Handler):
     server_version = "stub-mediaserver"
-    timeout = 60
 
     def log_message(self, fmt, *args):
         sys.stderr.write(fmt % args + "\n")
-
-    def send_json(self, code, obj):
-        body = json.dumps(obj, ensure_ascii=False).encode()
-        self.send_response(code)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        self.wfile.write(body)
-
-    def send_file(self, path, ctype):
-        if not path or not os.path.isfile(path):
-            return self.send_json(404, {"error": "not found"})
-        size = os.path.getsize(path)
-        start, end, code = 0, size - 1, 200
-        m = re.fullmatch(r"bytes=(\d*)-(\d*)", self.headers.get("Range", "").strip())
-        if m and (m.group(1) or m.group(2)):
-            start = int(m.group(1)) if m.group(1) else max(0, size - int(m.group(2)))
-            end = min(int(m.group(2)), size - 1) if m.group(1) and m.group(2) else size - 1
-            if start > end:
-                self.send_response(416)
-                self.send_header("Content-Range", "bytes */%d" % size)
-                self.send_header("Content-Length", "0")
-                return self.end_headers()
-            code = 206
-        self.send_response(code)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Accept-Ranges", "bytes")
-        self.send_header("Content-Length", str(end - start + 1))
-        if code == 206:
-            self.send_header("Content-Range", "bytes %d-%d/%d" % (start, end, size))
-        self.end_headers()
-        with open(path, "rb") as f:
-            f.seek(start)
-            left = end - start + 1
-            while left > 0:
-                chunk = f.read(min(left, 1 << 16))
-                if not chunk:
-                    break
-                self.wfile.write(chunk)
-                left -= len(chunk)
 
     def token(self, q):
         t = self.headers.get("X-Emby-Token") or q.get("api_key") or ""
