@@ -35,16 +35,20 @@ class MovieDetailsTest {
         rule.runOnUiThread { catalog.dismissJarPrompt() }
     }
 
+    private fun openFromLibrary(name: String) {
+        addConfig()
+        rule.runOnUiThread {
+            val home = catalog.library!!
+            catalog.detail(home.site, home.movies.first { it.name == name })
+        }
+        rule.waitUntil(20_000) { catalog.selected?.busy == false }
+    }
+
     /** The detail page's grid; the line and range rows inside it scroll too. */
     private fun page() = rule.onAllNodes(hasScrollToIndexAction()).onFirst()
 
     @Test fun openATitleSwitchLineAndPlayAnEpisode() {
-        addConfig()
-        rule.runOnUiThread {
-            val home = catalog.library!!
-            catalog.detail(home.site, home.movies.first { it.name == "Blue Lantern" })
-        }
-        rule.waitUntil(20_000) { catalog.selected?.busy == false }
+        openFromLibrary("Blue Lantern")
         page().performScrollToNode(hasText("第3集"))
         page().performScrollToNode(hasText("stubmp4"))
         rule.onNodeWithText("stubmp4").performClick()
@@ -57,12 +61,7 @@ class MovieDetailsTest {
     }
 
     @Test fun anotherRangeShowsItsEpisodes() {
-        addConfig()
-        rule.runOnUiThread {
-            val home = catalog.library!!
-            catalog.detail(home.site, home.movies.first { it.name == "小镇来信" })
-        }
-        rule.waitUntil(20_000) { catalog.selected?.busy == false }
+        openFromLibrary("小镇来信")
         page().performScrollToNode(hasText("51–60"))
         rule.onNodeWithText("51–60").performClick()
         page().performScrollToNode(hasText("第60集"))
