@@ -292,7 +292,18 @@ fun Playback(model: PlaybackModel, catalog: CatalogModel) {
             Badge("${stringResource(R.string.boosting)} ${model.store.holdSpeed}×", Modifier.align(Alignment.TopCenter).padding(top = 24.dp))
         }
         if (model.prefs.stats && engine != null) {
-            StatsOverlay(engine, model.stats, Modifier.align(Alignment.TopStart).safeDrawingPadding().padding(16.dp))
+            StatsOverlay(engine, model.stats, Modifier.align(Alignment.TopStart).safeDrawingPadding().padding(16.dp).padding(top = if (controls) 56.dp else 0.dp))
+        }
+        if (notice != null && !model.pip) NoticeCard(notice, model, Modifier.align(Alignment.TopCenter).safeDrawingPadding().padding(top = 16.dp))
+        if (locked.value && !model.pip && now - poke.longValue < CONTROLS_MS) {
+            IconButton({ locked.value = false; poke.longValue = SystemClock.elapsedRealtime() }, Modifier.align(Alignment.CenterStart).padding(24.dp)) {
+                Icon(Icons.Default.Lock, stringResource(R.string.unlock), tint = paper)
+            }
+        }
+        if (controls && !locked.value && engine != null) {
+            Controls(model, engine, session, activity, locked, dur.longValue, pos, dragging, poke) { panel = it }
+        } else if (controls && !locked.value) {
+            IconButton(model::leave, Modifier.safeDrawingPadding().padding(8.dp)) { closeIcon() }
         }
         model.issue?.let { issue ->
             Column(
@@ -306,7 +317,6 @@ fun Playback(model: PlaybackModel, catalog: CatalogModel) {
                 }
             }
         }
-        if (notice != null && !model.pip) NoticeCard(notice, model, Modifier.align(Alignment.TopCenter).safeDrawingPadding().padding(top = 16.dp))
         val upNext = model.upNextAt
         if (upNext != null && session != null && !model.pip) {
             Column(
@@ -322,16 +332,6 @@ fun Playback(model: PlaybackModel, catalog: CatalogModel) {
                     TextButton(model::next) { Text(stringResource(R.string.play_now), color = ember) }
                 }
             }
-        }
-        if (locked.value && !model.pip && now - poke.longValue < CONTROLS_MS) {
-            IconButton({ locked.value = false; poke.longValue = SystemClock.elapsedRealtime() }, Modifier.align(Alignment.CenterStart).padding(24.dp)) {
-                Icon(Icons.Default.Lock, stringResource(R.string.unlock), tint = paper)
-            }
-        }
-        if (controls && !locked.value && engine != null) {
-            Controls(model, engine, session, activity, locked, dur.longValue, pos, dragging, poke) { panel = it }
-        } else if (controls && !locked.value) {
-            IconButton(model::leave, Modifier.safeDrawingPadding().padding(8.dp)) { closeIcon() }
         }
         if (panel != Panel.NONE) {
             SidePanel(panel, model, catalog, pos.longValue, dur.longValue, { panel = it }, Modifier.align(Alignment.CenterEnd)) { panel = Panel.NONE }

@@ -1,5 +1,6 @@
 package dev.melvito.player
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -13,20 +14,23 @@ import dev.melvito.vod.Site
 import dev.melvito.vod.SiteKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The Playback screen's controls and panels acting on the player, with the HLS episodes of stubs/up. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val player get() = rule.activity.model
+    private val site = Site("cms:test", "Test", "https://cms.melvito.example/api.php/provide/vod/", true, null, SiteKind.CMS, "")
 
     @Test fun controlsAndPanelsActOnThePlayer() {
-        val site = Site("cms:test", "Test", "https://cms.melvito.example/api.php/provide/vod/", true, null, SiteKind.CMS, "")
         val movie = Movie("m1", "Show", "", "", "", "", listOf(Line("line", listOf(
             Episode("Arrival", "https://media.melvito.example/hls/ep1/index.m3u8"),
             Episode("Lanterns", "https://media.melvito.example/hls/ep2/index.m3u8"),
@@ -43,5 +47,24 @@ class PlaybackScreenTest {
         rule.waitUntil(10_000) { player.session?.index == 1 }
         rule.onAllNodesWithContentDescription("Close").onFirst().performClick()
         rule.waitUntil(10_000) { player.kind == null && player.session == null }
+    }
+
+    /** The up-next card lies over the controls, which a paused player keeps showing. */
+    @Test fun keepWatchingCancelsTheCountdownUnderShownControls() {
+        val movie = Movie("m1", "Show", "", "", "", "", listOf(Line("line", listOf(
+            Episode("Long", "https://media.melvito.example/hls/long/index.m3u8"),
+            Episode("Lanterns", "https://media.melvito.example/hls/ep2/index.m3u8"),
+        ))))
+        rule.runOnUiThread { assertTrue(player.play(site, movie, 0, 0)) }
+        rule.waitUntil(20_000) { player.player != null }
+        rule.onNodeWithContentDescription("Pause").performClick()
+        rule.runOnIdle { player.player!!.seekTo(125_000) }
+        // The player's 500 ms ticks run on the main looper's clock, which only moves when told.
+        rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); player.upNextAt != null }
+        rule.onNodeWithText("Keep watching").performClick()
+        rule.runOnIdle {
+            assertNull(player.upNextAt)
+            assertEquals(0, player.session!!.index)
+        }
     }
 }
