@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for a Jellyfin/Emby media server (issue 6), run by stubs/up on the test host 198.51.100.2:8096 (plain HTTP).
+"""Stand-in for a Jellyfin/Emby media server, run by stubs/up on the test host 198.51.100.2:8096 (plain HTTP).
 
 It answers the REST calls MediaServerClient makes, over a library folder (stubs/run/library, filled at setup):
   POST /Users/AuthenticateByName {Username, Pw} -> {AccessToken, User{Id, Name}, ServerId}

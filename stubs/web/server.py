@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's outside web servers (issue 6), run by stubs/up on the test host 198.51.100.2:443.
+"""Stand-in for the app's outside web servers, run by stubs/up on the test host 198.51.100.2:443.
 
 One HTTPS server answers for every catalogue-side host name, picked by the Host header (one certificate with
 all names): the config documents and repository index, two CMS vod JSON APIs over data files, the media made

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 
 /**
  * The Home and Search jobs through MainActivity and AppShell. All but the first need the
- * stand-ins of stubs/up (/work/coord/STUBS.md): config.json with cms1 (测试影视, 12 titles in
+ * stand-ins of stubs/up: config.json with cms1 (测试影视, 12 titles in
  * pages of 10) and cms2 (备用影视, which shares Blue Lantern with cms1).
  */
 @RunWith(RobolectricTestRunner::class)

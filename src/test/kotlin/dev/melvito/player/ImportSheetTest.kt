@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The import sheet (CatalogScreens.ImportSheet) against the stand-ins of stubs/up (/work/coord/STUBS.md). */
+/** The import sheet (CatalogScreens.ImportSheet) against the stand-ins of stubs/up. */
 @RunWith(RobolectricTestRunner::class)
 class ImportSheetTest {
     @get:Rule(order = 0) val fresh = FreshStart()

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * A JS site through CatalogIO, JsSandbox and JsSandboxService (bound as the app binds it), on the
- * runtime, rule and pages of stubs/web/js served by the web stand-in of stubs/up (/work/coord/STUBS.md).
+ * runtime, rule and pages of stubs/web/js served by the web stand-in of stubs/up.
  */
 @RunWith(RobolectricTestRunner::class)
 class JsSiteTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The More tab's jobs through MainActivity, against the stand-ins of stubs/up (/work/coord/STUBS.md). */
+/** The More tab's jobs through MainActivity, against the stand-ins of stubs/up. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class MoreTabTest {

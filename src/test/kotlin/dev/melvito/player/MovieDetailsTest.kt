@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * MovieDetails through MainActivity against the stand-ins of stubs/up (/work/coord/STUBS.md):
+ * MovieDetails through MainActivity against the stand-ins of stubs/up:
  * cms1's Blue Lantern has lines stubhls and stubmp4 of three episodes, 小镇来信 sixty (two ranges); the broken
  * site answers 500.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Playback through PlaybackModel against the stand-ins of stubs/up (/work/coord/STUBS.md). */
+/** Playback through PlaybackModel against the stand-ins of stubs/up. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackModelTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

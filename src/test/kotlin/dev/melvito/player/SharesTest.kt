@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Shares against the stand-ins of stubs/up (samba, rclone WebDAV, the media-server stand-in; /work/coord/STUBS.md). */
+/** Shares against the stand-ins of stubs/up (samba, rclone WebDAV, the media-server stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class SharesTest {
     private val shares = Shares.get(ApplicationProvider.getApplicationContext())

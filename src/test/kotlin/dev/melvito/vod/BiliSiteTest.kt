@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The Bilibili site of the stand-in config, through CatalogIO as the app joins it: its categories from
- * the ext, a search, the detail and an episode that resolves to a DASH data URL (stubs/up, /work/coord/STUBS.md).
+ * the ext, a search, the detail and an episode that resolves to a DASH data URL (stubs/up).
  */
 @RunWith(RobolectricTestRunner::class)
 class BiliSiteTest {
