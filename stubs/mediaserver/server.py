@@ -157,8 +157,7 @@ class Handler(httpbase.Handler):
         tok = secrets.token_hex(16)
         TOKENS[tok] = name
         self.send_json(200, {"AccessToken": tok, "ServerId": "stub",
-                             "User": {"Id": uid(name), "Name": name, "ServerId": "stub"},
-                             "SessionInfo": {"UserId": uid(name)}})
+                             "User": {"Id": uid(name), "Name": name, "ServerId": "stub"}})
 
     def do_GET(self):
         try:

@@ -198,48 +198,34 @@ def tmdb_image(path):
 # ---------------------------------------------------------------- Bilibili web API subset
 
 def bili_brief(v):
-    return {"aid": v["aid"], "bvid": v["bvid"], "title": v["title"], "pic": v["pic"], "desc": v["desc"],
-            "duration": sum(p["duration"] for p in v["pages"]), "pubdate": v["pubdate"], "tid": v["tid"],
-            "tname": v["tname"], "owner": v["owner"], "stat": {"view": v.get("view", 0)}}
+    return {"bvid": v["bvid"], "title": v["title"], "pic": v["pic"], "desc": v["desc"], "pubdate": v["pubdate"],
+            "owner": v["owner"]}
 
 
 def bili(path, q):
     data = load("bili.json")
     videos = data["videos"]
     ok = lambda d: (200, {"code": 0, "message": "0", "ttl": 1, "data": d})
-    if path == "/x/web-interface/nav":
-        return ok({"isLogin": False, "wbi_img": data["wbi_img"]})
-    if path in ("/x/web-interface/search/type", "/x/web-interface/wbi/search/type"):
+    if path == "/x/web-interface/search/type":
         word = q.get("keyword", "").lower()
         hits = [v for v in videos if word and word in v["title"].lower()]
         pn, ps = max(1, int(q.get("page") or 1)), int(q.get("page_size") or 20)
         emph = lambda t: re.sub("(?i)(" + re.escape(q.get("keyword", "")) + ")", r'<em class="keyword">\1</em>', t)
-        result = [{"type": "video", "aid": v["aid"], "bvid": v["bvid"], "title": emph(v["title"]),
-                   "pic": v["pic"].replace("https:", ""), "description": v["desc"], "author": v["owner"]["name"],
-                   "duration": "%d:%02d" % divmod(sum(p["duration"] for p in v["pages"]), 60),
-                   "pubdate": v["pubdate"], "typename": v["tname"]} for v in hits[(pn - 1) * ps:pn * ps]]
-        return ok({"page": pn, "pagesize": ps, "numResults": len(hits), "numPages": max(1, -(-len(hits) // ps)),
-                   "result": result})
-    if path in ("/x/web-interface/view", "/x/web-interface/wbi/view"):
-        v = next((v for v in videos if v["bvid"] == q.get("bvid") or str(v["aid"]) == q.get("aid")), None)
+        result = [{"bvid": v["bvid"], "title": emph(v["title"]), "pic": v["pic"].replace("https:", ""),
+                   "description": v["desc"], "author": v["owner"]["name"], "pubdate": v["pubdate"]}
+                  for v in hits[(pn - 1) * ps:pn * ps]]
+        return ok({"numPages": max(1, -(-len(hits) // ps)), "result": result})
+    if path == "/x/web-interface/view":
+        v = next((v for v in videos if v["bvid"] == q.get("bvid")), None)
         if v is None:
             return 200, {"code": -404, "message": "啥都木有", "ttl": 1}
         d = bili_brief(v)
-        d["pages"] = [{"cid": p["cid"], "page": i + 1, "part": p["part"], "duration": p["duration"]}
-                      for i, p in enumerate(v["pages"])]
-        d["cid"] = v["pages"][0]["cid"]
+        d["pages"] = [{"cid": p["cid"], "page": i + 1, "part": p["part"]} for i, p in enumerate(v["pages"])]
         return ok(d)
-    if path in ("/x/web-interface/popular", "/x/web-interface/dynamic/region", "/x/web-interface/ranking/v2"):
-        rid = q.get("rid", "")
-        rows = [v for v in videos if not rid or str(v["tid"]) == rid]
+    if path == "/x/web-interface/popular":
         pn, ps = max(1, int(q.get("pn") or 1)), int(q.get("ps") or 20)
-        page = [bili_brief(v) for v in rows[(pn - 1) * ps:pn * ps]]
-        if path.endswith("popular"):
-            return ok({"list": page, "no_more": pn * ps >= len(rows)})
-        if path.endswith("region"):
-            return ok({"archives": page, "page": {"count": len(rows), "num": pn, "size": ps}})
-        return ok({"list": [bili_brief(v) for v in rows]})
-    if path in ("/x/player/playurl", "/x/player/wbi/playurl"):
+        return ok({"list": [bili_brief(v) for v in videos[(pn - 1) * ps:pn * ps]], "no_more": pn * ps >= len(videos)})
+    if path == "/x/player/playurl":
         cid = q.get("cid", "")
         v = next((v for v in videos if any(str(p["cid"]) == cid for p in v["pages"])), None)
         if v is None:
@@ -264,21 +250,15 @@ def bili_playurl(data, part):
         if at > 0:  # avc1.PPCCLL from the avcC record: profile, compatibility, level
             codecs = "avc1." + head[at + 5:at + 8].hex()
         url = "https://upos-sz-mirrorcos.bilivideo.com/upgcxcode/dash/%s?cid=%s" % (info["file"], part["cid"])
-        s = {"id": info["id"], "baseUrl": url, "base_url": url, "backupUrl": [url], "backup_url": [url],
-             "bandwidth": info["bandwidth"], "mimeType": kind + "/mp4", "mime_type": kind + "/mp4",
-             "codecs": codecs, "startWithSap": 1, "start_with_sap": 1,
-             "SegmentBase": {"Initialization": init, "indexRange": index},
-             "segment_base": {"initialization": init, "index_range": index}, "codecid": info.get("codecid", 7)}
+        s = {"baseUrl": url, "bandwidth": info["bandwidth"], "mimeType": kind + "/mp4", "codecs": codecs,
+             "segment_base": {"initialization": init, "index_range": index}}
         if kind == "video":
-            s.update(width=info["width"], height=info["height"], frameRate=info["frameRate"],
-                     frame_rate=info["frameRate"], sar="1:1")
+            s.update(width=info["width"], height=info["height"], frameRate=info["frameRate"])
         return s
     dash = data["dash"]
-    return {"quality": dash["video"][0]["id"], "format": "dash", "timelength": part["duration"] * 1000,
-            "accept_quality": [x["id"] for x in dash["video"]], "accept_description": dash["accept_description"],
-            "video_codecid": 7, "dash": {"duration": part["duration"], "minBufferTime": 1.5, "min_buffer_time": 1.5,
-                                         "video": [stream("video", x) for x in dash["video"]],
-                                         "audio": [stream("audio", x) for x in dash["audio"]]}}
+    return {"dash": {"duration": part["duration"], "minBufferTime": 1.5,
+                     "video": [stream("video", x) for x in dash["video"]],
+                     "audio": [stream("audio", x) for x in dash["audio"]]}}
 
 
 # ---------------------------------------------------------------- update manifest
