@@ -1,4 +1,4 @@
-"""Answers the two stand-in servers (stubs/web, stubs/mediaserver) share: JSON, and files with single-range support."""
+"""Answers the two stand-in servers (stubs/web, stubs/mediaserver) share: JSON or text, and files with single-range support."""
 import json
 import os
 import re
@@ -10,9 +10,12 @@ class Handler(BaseHTTPRequestHandler):
     timeout = 60
 
     def send_json(self, code, obj):
-        body = json.dumps(obj, ensure_ascii=False).encode()
+        self.send_text(code, json.dumps(obj, ensure_ascii=False), "application/json; charset=utf-8")
+
+    def send_text(self, code, text, ctype):
+        body = text.encode()
         self.send_response(code)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         if self.command != "HEAD":

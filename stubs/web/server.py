@@ -285,15 +285,6 @@ class Handler(httpbase.Handler):
     def send_file(self, path):
         super().send_file(path, TYPES.get(os.path.splitext(path or "")[1], "application/octet-stream"))
 
-    def send_text(self, text, ctype):
-        body = text.encode()
-        self.send_response(200)
-        self.send_header("Content-Type", ctype)
-        self.send_header("Content-Length", str(len(body)))
-        self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
-
     def jar(self, name):
         p = self.under(os.path.join(RUN, "jar"), name)
         return p if p and os.path.isfile(p) else self.under(os.path.join(HERE, "jar"), name)
@@ -334,7 +325,7 @@ class Handler(httpbase.Handler):
                 return self.send_file(None)
             with open(doc, encoding="utf-8") as f:
                 text = re.sub(r"\{\{md5:([\w.-]+)\}\}", lambda m: self.jar_md5(m.group(1)), f.read())
-            return self.send_text(text, TYPES.get(os.path.splitext(doc)[1], "text/plain; charset=utf-8"))
+            return self.send_text(200, text, TYPES.get(os.path.splitext(doc)[1], "text/plain; charset=utf-8"))
         if host in ("cms.melvito.example", "cms2.melvito.example"):
             if path.startswith("/broken/"):
                 return self.send_json(500, {"code": 0, "msg": "database error"})
@@ -344,7 +335,7 @@ class Handler(httpbase.Handler):
             return self.send_json(code, obj)
         if host == "site.melvito.example":
             page = site_page(path, q)
-            return self.send_text(page, TYPES[".html"]) if page else self.send_file(None)
+            return self.send_text(200, page, TYPES[".html"]) if page else self.send_file(None)
         if host == "media.melvito.example":
             return self.send_file(self.under(MEDIA, path))
         if host == "api.themoviedb.org" and path == "/3/search/multi":
