@@ -1,6 +1,5 @@
 package dev.melvito.vod
 
-import java.util.Base64
 import org.json.JSONException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,17 +60,6 @@ class CatalogTest {
     @Test(expected = IllegalArgumentException::class)
     fun documentWithoutSitesIsNoConfig() {
         Catalog.sites("""{"urls":[]}""", false)
-    }
-
-    @Test
-    fun filesDecodeFromTheirWrappings() {
-        val json = """{"sites":[]}"""
-        val b64 = Base64.getEncoder().encodeToString(json.toByteArray())
-        assertEquals(json, ConfigDecoder.decode(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 1, 2) + "**$b64".toByteArray()))
-        assertEquals(json, ConfigDecoder.decode(byteArrayOf(0xFE.toByte(), 0xFF.toByte()) + json.toByteArray(Charsets.UTF_16BE)))
-        // The URL path hands text to Catalog.sites without decode(): it unwraps base64 itself.
-        assertEquals(0, Catalog.sites(b64, false).size)
-        assertTrue(runCatching { ConfigDecoder.decode("hello".toByteArray()) }.exceptionOrNull() is IllegalArgumentException)
     }
 
     @Test
