@@ -22,6 +22,7 @@ import java.io.IOException
 import java.io.InterruptedIOException
 import java.util.Locale
 import javax.net.ssl.SSLException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -420,7 +421,7 @@ class CatalogModel(app: Application) : AndroidViewModel(app) {
     }
     // At most 6 sites are probed at once.
     val gate = Semaphore(6)
-    var done = 0
+    val done = Ref.IntRef()
     // Only the first usable BILI site gets the extra flag for its probe. Other BILI sites are
     // checked without it.
     val biliKey = list.firstOrNull { it.kind == SiteKind.BILI && it.issue == null }?.key
@@ -431,12 +432,9 @@ class CatalogModel(app: Application) : AndroidViewModel(app) {
     healthJob = scope.launch {
       list.map { site ->
         launch {
-          val ok = gate.withPermit { health.check(site, io, site.key == biliKey) }
           // These counters are shared by all probes without locking. The scope runs on the main
           // dispatcher, so every probe resumes on the main thread.
-          done++
-          healthProgress = done to list.size
-          healthTally?.let { (good, bad) -> healthTally = if (ok) good + 1 to bad else good to bad + 1 }
+          checkHealthSite(gate, done, list, site, biliKey.orEmpty())
         }
       }.joinAll()
       healthProgress = null

@@ -5,7 +5,7 @@ import dev.melvito.vod.SiteKind
 
 /** Returns why a site looks broken, or "" when it's healthy. */
 internal suspend fun CatalogModel.checkHealthWhy(site: Site, biliPlay: String): String {
-  // Only page 1 is probed, and playable is requested for CMS sites alone.
+  // Only page 1 is probed, and details are requested for CMS sites alone.
   val movies = io.page(site, "", 1, details = site.kind == SiteKind.CMS, fresh = true).movies
   return when {
     movies.isEmpty() -> "empty"

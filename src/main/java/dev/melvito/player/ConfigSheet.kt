@@ -1004,7 +1004,7 @@ internal fun SiteCheckRow(
     }
 }
 
-/** The words for a health check's failure code (see CatalogModel.failure and SiteHealth.check). */
+/** The words for a health check's failure code (see CatalogModel.failure and checkHealthSite). */
 @Composable
 private fun reasonText(reason: String): String = stringResource(when (reason) {
     "timeout" -> R.string.site_timeout

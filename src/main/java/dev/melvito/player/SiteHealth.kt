@@ -4,12 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import dev.melvito.vod.Movie
 import dev.melvito.vod.Site
-import dev.melvito.vod.SiteKind
-import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.TimeoutCancellationException
-import kotlinx.coroutines.withTimeout
 
 class SiteHealth(context: Context) {
     private val prefs = context.getSharedPreferences("site_health_v1", Context.MODE_PRIVATE)
@@ -59,48 +54,6 @@ class SiteHealth(context: Context) {
     fun pin(s: Site, on: Boolean) {
         pinned = if (on) pinned + id(s) else pinned - id(s)
         pins.edit().apply { if (on) putBoolean(id(s), true) else remove(id(s)) }.apply()
-    }
-
-    /**
-     * Probes [s] through [io] and records the verdict: page 1, then the first episodes of up to two
-     * titles resolved and probed (for a BILI site only when [bili]). True when the site works.
-     */
-    internal suspend fun check(s: Site, io: CatalogIO, bili: Boolean): Boolean {
-        val started = System.currentTimeMillis()
-        // Set only when the probe throws, and then stored in place of the reason.
-        var detail: String? = null
-        val reason = try {
-            withTimeout(when (s.kind) { SiteKind.JAR -> 200_000L; SiteKind.JS -> 90_000L; else -> 40_000L }) {
-                // CMS list pages carry their play lines, so their episodes need no detail load.
-                val movies = io.page(s, "", 1, details = s.kind == SiteKind.CMS, fresh = true).movies
-                when {
-                    movies.isEmpty() -> "empty"
-                    s.kind == SiteKind.BILI && !bili -> ""
-                    else -> playable(s, io, movies)
-                }
-            }
-        } catch (e: Exception) {
-            // A timeout counts as a failure; any other cancellation goes on up.
-            if (e is CancellationException && e !is TimeoutCancellationException) throw e
-            detail = e.message ?: e::class.java.simpleName
-            CatalogModel.failure(e)
-        }
-        record(s, reason.isEmpty(), System.currentTimeMillis() - started, reason)
-        setDetail(s, if (reason.isNotEmpty()) detail ?: reason else null)
-        return reason.isEmpty()
-    }
-
-    /** "" when a first episode of one of two movies plays, "noplay" when none did, "detail" when no episodes were found. */
-    private suspend fun playable(s: Site, io: CatalogIO, movies: List<Movie>): String {
-        var tried = false
-        for (movie in movies.take(2)) {
-            val full = movie.takeIf { it.lines.isNotEmpty() }
-                ?: runCatching { io.page(s, id = movie.id).movies.firstOrNull() }.getOrNull()
-                ?: continue
-            tried = true
-            if (full.lines.flatMap { it.episodes.take(1) }.take(3).any { runCatching { io.plays(s, it) }.getOrDefault(false) }) return ""
-        }
-        return if (tried) "noplay" else "detail"
     }
 
     fun record(s: Site, ok: Boolean, ms: Long, reason: String) {
