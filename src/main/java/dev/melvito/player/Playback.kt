@@ -91,7 +91,6 @@ import kotlinx.coroutines.delay
 private const val CONTROLS_MS = 4_000L
 private const val JUMP_MS = 10_000L
 private val SPEEDS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
-private val SUB_SIZES = listOf(0.75f, 1.0f, 1.25f, 1.5f)
 
 /** Play or pause, and keep the controls up a while longer. */
 internal fun togglePlayback(engine: ExoPlayer, poke: MutableLongState) {
@@ -623,7 +622,7 @@ private fun Tracks(model: PlaybackModel, type: Int, open: (Panel) -> Unit, close
 @Composable
 private fun SubStyle(store: WatchStore) {
     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        styleRow(R.string.sub_size, listOf(R.string.size_s, R.string.size_m, R.string.size_l, R.string.size_xl), SUB_SIZES.indexOf(store.subSize)) {
+        styleRow(R.string.sub_size, SUB_SIZE_LABELS, SUB_SIZES.indexOf(store.subSize)) {
             store.updateSubtitles(size = SUB_SIZES[it])
         }
         styleRow(R.string.sub_style, listOf(R.string.look_outline, R.string.look_shadow, R.string.look_box), store.subStyle) {
