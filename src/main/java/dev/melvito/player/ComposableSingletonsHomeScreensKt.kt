@@ -102,7 +102,7 @@ object ComposableSingletonsHomeScreensKt {
         Icon(Glyph.History, null, Modifier.size(16.dp), muted)
     }
 
-    internal val `lambda$32943040`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val `lambda$32943040`: @Composable LazyItemScope.() -> Unit = {
         EmptyState(Icons.Default.Search, stringResource(R.string.no_search))
     }
 
