@@ -169,7 +169,8 @@ object Catalog {
 
     private val TAG = Regex("<[^>]*>")
 
-    private fun plain(html: String): String =
+    /** [html] as plain text: tags (such as search marks) dropped and common entities decoded. */
+    internal fun plain(html: String): String =
         TAG.replace(html, "").replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
-            .replace("&quot;", "\"").replace("&amp;", "&").trim()
+            .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&").trim()
 }

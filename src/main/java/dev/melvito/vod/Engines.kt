@@ -115,18 +115,14 @@ private class BiliEngine(private val site: Site, private val fetcher: Fetcher) :
         val author = o.optJSONObject("owner")?.optString("name") ?: o.optString("author")
         return Movie(
             o.optString("bvid"),
-            text(o.optString("title")),
+            Catalog.plain(o.optString("title")),
             year,
             pic,
             author,
-            text(o.optString("desc").ifEmpty { o.optString("description") }),
+            Catalog.plain(o.optString("desc").ifEmpty { o.optString("description") }),
             emptyList(),
         )
     }
-
-    /** Search titles carry `<em class="keyword">` marks and HTML entities. */
-    private fun text(s: String) = s.replace(Regex("<[^>]*>"), "").replace("&quot;", "\"").replace("&#39;", "'")
-        .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&").trim()
 
     companion object {
         const val PREFIX = "bili:"
