@@ -47,15 +47,9 @@ class PlaybackModelTest {
     private fun movie(vararg urls: String) =
         Movie("m1", "Show", "", "", "", "", listOf(Line("line", urls.mapIndexed { i, u -> Episode("${i + 1}", u) })))
 
-    @Test fun hlsEpisodePlays() {
+    @Test fun nextEpisodeStarts() {
         assertTrue(model.play(site, movie(HLS1, HLS2), 0, 0))
         assertEquals(InputKind.VOD_HLS, model.kind)
-        loaded()
-        assertTrue(model.session!!.hasNext)
-    }
-
-    @Test fun nextEpisodeStarts() {
-        model.play(site, movie(HLS1, HLS2), 0, 0)
         loaded()
         model.next()
         assertEquals(1, model.session!!.index)

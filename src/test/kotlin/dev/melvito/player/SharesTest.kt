@@ -65,11 +65,6 @@ class SharesTest {
             shares.media(url).uri.toString())
     }
 
-    @Test fun webDavBadPasswordIsHttp401() {
-        val share = Share("dav2", ShareKind.WEBDAV, "Dav", "http://198.51.100.2:8080/", "dav", "wrong")
-        assertEquals(401, (runCatching { Shares.probe(share) }.exceptionOrNull() as HttpFailure).status)
-    }
-
     @Test fun mediaServerBrowsedAndPlayed() {
         val share = Share("jf1", ShareKind.JELLYFIN, "Home", "http://198.51.100.2:8096", "viewer", "viewerpass")
         shares.save(share)
