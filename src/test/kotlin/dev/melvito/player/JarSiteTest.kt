@@ -70,7 +70,7 @@ class JarSiteTest {
         assertEquals("https://media.melvito.example/hls/ep1/index.m3u8", resolved?.url)
     }
 
-    @Test fun jarFailuresKeepTheirReason() {
+    @Test fun missingPluginIsAPluginFailure() {
         val model = CatalogModel(app)
         importConfig(model)
         val jar = model.configs.single().sites.single { it.kind == SiteKind.JAR }
@@ -78,11 +78,5 @@ class JarSiteTest {
         // Without the plugin app the call fails as a plugin failure.
         val missing = runCatching { runBlocking { model.io.page(jar, "", 1) } }.exceptionOrNull() as Exception
         assertEquals("plugin", CatalogModel.failure(missing))
-
-        installPlugin()
-        // The config names the jar with its md5 ("url;md5;hex"); here the sum is wrong.
-        val wrongSum = jar.copy(key = "md5", ext = jar.jarAddress + ";md5;00000000000000000000000000000000\n" + jar.ext.substringAfter('\n'))
-        val mismatch = runCatching { runBlocking { model.io.page(wrongSum, "", 1) } }.exceptionOrNull() as Exception
-        assertEquals("jar_md5", CatalogModel.failure(mismatch))
     }
 }

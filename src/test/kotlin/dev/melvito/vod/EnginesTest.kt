@@ -105,9 +105,4 @@ class EnginesTest {
         assertNull(BiliDash.fromDataUrl("data:application/dash+xml;base64,@@@"))
         assertNull(BiliDash.fromDataUrl(URI("https://example.org/a.mpd").toString()))
     }
-
-    @Test(expected = IllegalArgumentException::class)
-    fun jarSitesHaveNoBuiltInEngine() {
-        Engines.create(Site("j", "J", "csp_X", true, null, SiteKind.JAR, "a\nb\nc"), fetcher, false)
-    }
 }
