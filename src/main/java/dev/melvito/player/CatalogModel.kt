@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -521,8 +522,11 @@ class CatalogModel(app: Application) : AndroidViewModel(app) {
     importingJob = scope.launch { CatalogPreview(file, this@CatalogModel, normalized).run() }
   }
 
-  /** Previews the config a repository index offers as (label, address). */
-  fun chooseRepository(r: Pair<String, String>) = preview(r.second)
+  /** Previews the config a repository index offers as (label, address), or offers the saved one as a typed address does. */
+  fun chooseRepository(r: Pair<String, String>, candidate: MutableState<Subscription?>) {
+    repositories = emptyList()
+    previewOrOpen(this, candidate, r.second)
+  }
 
   /** Reads a picked config file into the config being edited. */
   fun importFile(uri: Uri) = editor.read(file = uri)

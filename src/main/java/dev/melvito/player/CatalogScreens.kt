@@ -115,7 +115,7 @@ internal fun ImportSheet(model: CatalogModel) {
                                 Button(
                                     onClick = {
                                         candidate = null
-                                        model.chooseRepository(r)
+                                        model.chooseRepository(r, candidateState)
                                     },
                                     modifier = Modifier.fillMaxWidth(),
                                     enabled = !model.checking,

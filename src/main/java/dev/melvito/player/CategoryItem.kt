@@ -20,7 +20,7 @@ import dev.melvito.vod.Category
 
 /**
  * One category segment. The selected segment is drawn as a droplet on the pill shape;
- * tapping an unselected segment picks that category.
+ * tapping an unselected segment picks that category, tapping the selected one returns to the full list.
  */
 class CategoryItem(
     private val items: List<Category>,
@@ -38,9 +38,9 @@ class CategoryItem(
         val m = Modifier.height(if (inBar) 34.dp else 32.dp).clip(shape)
             .then(if (on) Modifier.droplet(shape) else Modifier)
         // Rebuilt only when on, catalog or c change, so the click lambda keeps its identity across
-        // recompositions. Tapping the already selected segment does nothing.
+        // recompositions. Tapping the already selected segment clears the category (id "").
         val select = remember(on, catalog, c) {
-            { if (!on) catalog.pickCategory(c.id) }
+            { catalog.pickCategory(if (on) "" else c.id) }
         }
         Box(
             m.selectable(selected = on, role = Role.Tab, onClick = select)

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.cancel
@@ -63,14 +64,25 @@ class ImportSheetTest {
         assert("测试影视" in names && "备用影视" !in names) { names }
     }
 
-    @Test fun repositoryIndexOffersItsConfigs() {
+    @Test fun repositoryIndexOffersItsConfigsAndTheSavedOne() {
         show()
-        compose.onNode(hasSetTextAction()).performTextInput("https://conf.melvito.example/repo.json")
-        compose.onNodeWithText(text(R.string.preview)).performClick()
-        until { catalog.repositories.isNotEmpty() }
-        compose.onNodeWithText("备用线路").performClick()
+        fun pick() {
+            compose.onNode(hasSetTextAction()).performTextReplacement("https://conf.melvito.example/repo.json")
+            compose.onNodeWithText(text(R.string.preview)).performClick()
+            until { catalog.repositories.isNotEmpty() }
+            compose.onNodeWithText("备用线路").performClick()
+        }
+        pick()
         until { catalog.draft != null }
         assertEquals(setOf("备用影视", "哔哩哔哩"), catalog.draft!!.sites.map { it.name }.toSet())
+        compose.onNodeWithText(text(R.string.enable)).performClick()
+        until { catalog.configs.isNotEmpty() }
+        // Picked again, the entry offers the saved config instead of a second draft.
+        compose.runOnIdle { catalog.beginImport() }
+        pick()
+        compose.onNodeWithText(text(R.string.config_exists)).assertExists()
+        assertEquals(null, catalog.draft)
+        assertEquals(1, catalog.configs.size)
     }
 
     @Test fun malformedAddressShowsItsError() {
