@@ -1,5 +1,6 @@
 package dev.melvito.player
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -50,6 +51,15 @@ class SharesTabTest {
         rule.onNodeWithText("Paper Moon Station (2018).mp4").performClick()
         rule.waitUntil(30_000) { player.kind == InputKind.SHARE }
         assertTrue(player.session!!.episode.url.endsWith("Paper%20Moon%20Station%20(2018).mp4"))
+    }
+
+    @Test fun anAddressWithoutAShareIsNamedAndTheEditorStaysUsable() {
+        rule.onNodeWithText("Shares").performClick()
+        rule.onAllNodesWithText("Add share").onFirst().performClick()
+        rule.onNodeWithText("Address").performTextInput("smb://198.51.100.2")
+        rule.onNodeWithText("Connect").performClick()
+        shown("This address isn't valid.")
+        rule.onNodeWithText("Connect").assertIsEnabled()
     }
 
     @Test fun scanALibraryAndOpenATitle() {
