@@ -4,11 +4,7 @@ import java.util.concurrent.CancellationException
 
 // Returns null when the share can be listed, otherwise a string resource describing the failure.
 suspend fun CatalogModel.shareAuthReason(share: Share): Int? {
-    val client: ShareClient = when (share.kind) {
-        ShareKind.WEBDAV -> WebDavClient(share)
-        ShareKind.SMB -> SmbShareClient(share)
-        else -> MediaServerClient(share)
-    }
+    val client: ShareClient = shareClient(share)
     return try {
         // Listing the root is the probe; any success means access works.
         client.list("")
@@ -30,4 +26,11 @@ suspend fun CatalogModel.shareAuthReason(share: Share): Int? {
         // Runs on every path, including cancellation.
         client.close()
     }
+}
+
+// The client for the share's kind.
+internal fun shareClient(share: Share): ShareClient = when (share.kind) {
+    ShareKind.WEBDAV -> WebDavClient(share)
+    ShareKind.SMB -> SmbShareClient(share)
+    else -> MediaServerClient(share)
 }

@@ -64,7 +64,7 @@ class Shares private constructor(context: Context, private val prefs: SharedPref
     @Synchronized fun client(share: Share): ShareClient {
         clients[share.id]?.takeIf { it.first == share }?.let { return it.second }
         clients.remove(share.id)?.second?.close()
-        return open(share).also { clients[share.id] = share to it }
+        return shareClient(share).also { clients[share.id] = share to it }
     }
 
     /** Walks a file share and stores its library. */
@@ -144,18 +144,12 @@ class Shares private constructor(context: Context, private val prefs: SharedPref
 
         /** Lists the root of [share] with a client of its own; throws when that fails. */
         fun probe(share: Share) {
-            val client = open(share)
+            val client = shareClient(share)
             try {
                 client.list("")
             } finally {
                 client.close()
             }
-        }
-
-        private fun open(share: Share): ShareClient = when (share.kind) {
-            ShareKind.SMB -> SmbShareClient(share)
-            ShareKind.WEBDAV -> WebDavClient(share)
-            ShareKind.JELLYFIN, ShareKind.EMBY -> MediaServerClient(share)
         }
     }
 }
