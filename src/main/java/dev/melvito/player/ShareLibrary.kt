@@ -101,7 +101,7 @@ class ShareLibrary(context: Context) {
         fun isGeneric(name: String): Boolean = name.trim().lowercase() in generic
 
         // Samples and trailers, which are not surfaced as library entries.
-        private val extra = Regex("(?i)\\b(sample|trailer|预告|花絮)\\b")
+        internal val extra = Regex("(?i)\\b(sample|trailer|预告|花絮)\\b")
 
         /**
          * Walk the whole [list] tree (breadth-first, bounded) and classify purely by content:

@@ -100,7 +100,7 @@ class Shares private constructor(context: Context, private val prefs: SharedPref
         val lines = seasons.mapNotNull { season ->
             val entries = client.list(season)
             if (poster.isEmpty()) poster = ShareFiles.poster(entries)?.let { url(share, it.path) }.orEmpty()
-            val videos = entries.filter { !it.folder && ShareFiles.isVideo(it.name) }
+            val videos = entries.filter { !it.folder && ShareFiles.isVideo(it.name) && !ShareLibrary.extra.containsMatchIn(it.name) }
                 .sortedWith(compareBy(ShareFiles.natural) { it.name })
             if (videos.isEmpty()) null
             else Line(if (season == path) share.name else season.substringAfterLast('/'),
