@@ -106,7 +106,9 @@ class Shares private constructor(context: Context, private val prefs: SharedPref
             else Line(if (season == path) share.name else season.substringAfterLast('/'),
                 videos.map { Episode(it.name.substringBeforeLast('.'), url(share, it.path)) })
         }
-        val (title, year) = MediaInfo.clean(path.substringAfterLast('/').ifEmpty { share.name })
+        // A season folder takes its show's name from the folder above, as the library scan does.
+        val show = if (ShareLibrary.isSeasonFolder(path.substringAfterLast('/')) && path.contains('/')) path.substringBeforeLast('/') else path
+        val (title, year) = MediaInfo.clean(show.substringAfterLast('/').ifEmpty { share.name })
         return Movie(id, item?.title ?: title.ifEmpty { share.name }, item?.year ?: year, poster, "", "", lines)
     }
 
