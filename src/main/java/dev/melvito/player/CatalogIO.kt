@@ -409,7 +409,7 @@ internal class CatalogIO {
             // SMB and WebDAV folders are enriched with looked-up title metadata.
             val meta = if (share.kind == ShareKind.SMB || share.kind == ShareKind.WEBDAV) {
                 // A failed metadata lookup leaves the folder as it is.
-                runCatching { info?.lookup(movie.name) }.getOrNull()
+                runCatching { info?.lookup("${movie.name} ${movie.year}") }.getOrNull()
             } else {
                 null
             }
