@@ -11,6 +11,8 @@ data class UpdateRelease(
     val size: Long,
     /** Installed versions below this must update. */
     val minVersionCode: Long = 0,
+    /** What's new in this release, when the manifest says. */
+    val notes: String = "",
 )
 
 data class UpdateManifest(val app: UpdateRelease, val plugin: UpdateRelease? = null)
@@ -41,7 +43,7 @@ object Updates {
         val url = Web.absolute(base, link)
         val valid = PACKAGE.matches(name) && code > 0 && url.startsWith("https://") &&
             HASH.matches(hash) && size > 0 && min >= 0
-        return if (valid) UpdateRelease(name, code, url, hash, size, min) else null
+        return if (valid) UpdateRelease(name, code, url, hash, size, min, o.optString("notes")) else null
     }
 
     fun newer(installed: Long, release: UpdateRelease): Boolean = release.versionCode > installed
