@@ -64,7 +64,7 @@ class Shares private constructor(context: Context, private val prefs: SharedPref
     @Synchronized fun client(share: Share): ShareClient {
         clients[share.id]?.takeIf { it.first == share }?.let { return it.second }
         clients.remove(share.id)?.second?.close()
-        return open(share).also { clients[share.id] = share to it }
+        return shareClient(share).also { clients[share.id] = share to it }
     }
 
     /** Walks a file share and stores its library. */
@@ -100,13 +100,15 @@ class Shares private constructor(context: Context, private val prefs: SharedPref
         val lines = seasons.mapNotNull { season ->
             val entries = client.list(season)
             if (poster.isEmpty()) poster = ShareFiles.poster(entries)?.let { url(share, it.path) }.orEmpty()
-            val videos = entries.filter { !it.folder && ShareFiles.isVideo(it.name) }
+            val videos = entries.filter { !it.folder && ShareFiles.isVideo(it.name) && !ShareLibrary.extra.containsMatchIn(it.name) }
                 .sortedWith(compareBy(ShareFiles.natural) { it.name })
             if (videos.isEmpty()) null
             else Line(if (season == path) share.name else season.substringAfterLast('/'),
                 videos.map { Episode(it.name.substringBeforeLast('.'), url(share, it.path)) })
         }
-        val (title, year) = MediaInfo.clean(path.substringAfterLast('/').ifEmpty { share.name })
+        // A season folder takes its show's name from the folder above, as the library scan does.
+        val show = if (ShareLibrary.isSeasonFolder(path.substringAfterLast('/')) && path.contains('/')) path.substringBeforeLast('/') else path
+        val (title, year) = MediaInfo.clean(show.substringAfterLast('/').ifEmpty { share.name })
         return Movie(id, item?.title ?: title.ifEmpty { share.name }, item?.year ?: year, poster, "", "", lines)
     }
 
@@ -144,18 +146,12 @@ class Shares private constructor(context: Context, private val prefs: SharedPref
 
         /** Lists the root of [share] with a client of its own; throws when that fails. */
         fun probe(share: Share) {
-            val client = open(share)
+            val client = shareClient(share)
             try {
                 client.list("")
             } finally {
                 client.close()
             }
-        }
-
-        private fun open(share: Share): ShareClient = when (share.kind) {
-            ShareKind.SMB -> SmbShareClient(share)
-            ShareKind.WEBDAV -> WebDavClient(share)
-            ShareKind.JELLYFIN, ShareKind.EMBY -> MediaServerClient(share)
         }
     }
 }
