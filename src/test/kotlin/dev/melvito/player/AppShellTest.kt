@@ -69,6 +69,10 @@ class AppShellTest {
         assertEquals(setOf("Blue Lantern", "长河往事", "Harbor Lights", "山海之间"), catalog.library!!.movies.map { it.name }.toSet())
         grid().performScrollToNode(hasText("Harbor Lights"))
         rule.onNodeWithText("星际旅人").assertDoesNotExist()
+        // Tapped again, the chip returns to the site's full list.
+        grid().performScrollToNode(hasText("剧集"))
+        rule.onNodeWithText("剧集").performClick()
+        rule.waitUntil(20_000) { catalog.library!!.category == "" && catalog.library!!.movies.any { it.name == "星际旅人" } }
     }
 
     @Test fun pickAnotherSite() {
