@@ -30,14 +30,19 @@ class PlaybackScreenTest {
     private val player get() = rule.activity.model
     private val site = Site("cms:test", "Test", "https://cms.melvito.example/api.php/provide/vod/", true, null, SiteKind.CMS, "")
 
-    @Test fun controlsAndPanelsActOnThePlayer() {
+    /** Plays [first] and then Lanterns from the HLS stand-in, and pauses with the controls' button. */
+    private fun playAndPause(first: String) {
         val movie = Movie("m1", "Show", "", "", "", "", listOf(Line("line", listOf(
-            Episode("Arrival", "https://media.melvito.example/hls/ep1/index.m3u8"),
+            Episode("First", "https://media.melvito.example/hls/$first/index.m3u8"),
             Episode("Lanterns", "https://media.melvito.example/hls/ep2/index.m3u8"),
         ))))
         rule.runOnUiThread { assertTrue(player.play(site, movie, 0, 0)) }
         rule.waitUntil(20_000) { player.player != null }
         rule.onNodeWithContentDescription("Pause").performClick()
+    }
+
+    @Test fun controlsAndPanelsActOnThePlayer() {
+        playAndPause("ep1")
         rule.runOnIdle { assertFalse(player.player!!.playWhenReady) }
         rule.onNodeWithText("Speed").performClick()
         rule.onNodeWithText("1.5×").performClick()
@@ -51,13 +56,7 @@ class PlaybackScreenTest {
 
     /** The up-next card lies over the controls, which a paused player keeps showing. */
     @Test fun keepWatchingCancelsTheCountdownUnderShownControls() {
-        val movie = Movie("m1", "Show", "", "", "", "", listOf(Line("line", listOf(
-            Episode("Long", "https://media.melvito.example/hls/long/index.m3u8"),
-            Episode("Lanterns", "https://media.melvito.example/hls/ep2/index.m3u8"),
-        ))))
-        rule.runOnUiThread { assertTrue(player.play(site, movie, 0, 0)) }
-        rule.waitUntil(20_000) { player.player != null }
-        rule.onNodeWithContentDescription("Pause").performClick()
+        playAndPause("long")
         rule.runOnIdle { player.player!!.seekTo(125_000) }
         // The player's 500 ms ticks run on the main looper's clock, which only moves when told.
         rule.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); player.upNextAt != null }
