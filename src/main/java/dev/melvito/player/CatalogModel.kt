@@ -428,7 +428,7 @@ class CatalogModel(app: Application) : AndroidViewModel(app) {
     val biliKey = list.firstOrNull { it.kind == SiteKind.BILI && it.issue == null }?.key
     healthProgress = 0 to list.size
     // Good and bad counts are tallied only for a full check. For a partial check the tally is
-    // null, and the update below skips it.
+    // null, and checkHealthSite skips it.
     healthTally = if (full) 0 to 0 else null
     healthJob = scope.launch {
       list.map { site ->
