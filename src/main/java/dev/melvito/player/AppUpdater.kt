@@ -126,7 +126,8 @@ class AppUpdater(private val app: Application, private val scope: CoroutineScope
   }
 
   fun start() {
-    if (busy) return
+    // The step turns to downloading only once the job runs, so a job already started counts too.
+    if (busy || job?.isActive == true) return
     // The plugin is queued before the app, so it installs first.
     val queued = listOfNotNull(pluginLatest, latest)
     if (queued.isEmpty()) return

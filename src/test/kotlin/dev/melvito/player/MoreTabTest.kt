@@ -1,6 +1,8 @@
 package dev.melvito.player
 
 import android.content.Context
+import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -9,12 +11,18 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The More tab's jobs through MainActivity, against the stand-ins of stubs/up. */
@@ -45,6 +53,23 @@ class MoreTabTest {
         assertEquals(21L, catalog.updater.latest!!.versionCode)
         scrollTo("Version 21 is available")
         rule.onNodeWithText("Install").assertExists()
+        // A second start before the download begins joins the first: one download, one permission ask.
+        // Every IO thread is held meanwhile, so the download cannot begin before the second start.
+        val updater = catalog.updater
+        val threads = maxOf(64, Runtime.getRuntime().availableProcessors())
+        val held = CountDownLatch(threads)
+        val release = CountDownLatch(1)
+        repeat(threads) { CoroutineScope(Dispatchers.IO).launch { held.countDown(); release.await() } }
+        held.await()
+        rule.runOnUiThread { updater.start(); updater.start() }
+        release.countDown()
+        val main = shadowOf(Looper.getMainLooper())
+        rule.waitUntil(30_000) { main.idle(); updater.step == UpdateStep.PERMISSION || updater.step == UpdateStep.FAILED }
+        Thread.sleep(1_000)
+        main.idle()
+        assertNull(updater.error)
+        val app = shadowOf(rule.activity.application)
+        assertEquals(1, generateSequence { app.nextStartedActivity }.count { it.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES })
     }
 
     @Test fun materialChoiceIsAppliedAndKept() {
