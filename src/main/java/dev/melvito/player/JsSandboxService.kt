@@ -9,8 +9,10 @@ import com.whl.quickjs.wrapper.QuickJSContext
 import dev.melvito.vod.Web
 import dev.melvito.vod.js.DrpyHtml
 import java.net.URLDecoder
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
+import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import org.json.JSONArray
@@ -27,13 +29,13 @@ class JsSandboxService : Service() {
     // Four independent lanes: a wedged engine call (timeout → restart) only stalls the sites
     // hashed to that lane, while unrelated sites on other lanes keep running.
     private val lanes = Array(LANES) { lane(it) }
-    private val runtimes = Array(LANES) {
-        // accessOrder=true makes getOrPut hits count as use, so the least recently used runtime is
-        // evicted and destroyed once a fourth is added.
-        object : LinkedHashMap<String, Runtime>(4, 0.75f, true) {
-            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Runtime>?) =
-                (size > 3).also { if (it) runCatching { eldest?.value?.ctx?.destroy() } }
-        }
+    private val runtimes = Array(LANES) { runtimeCache() }
+
+    // accessOrder=true makes getOrPut hits count as use, so the least recently used runtime is
+    // evicted and destroyed once a fourth is added.
+    private fun runtimeCache() = object : LinkedHashMap<String, Runtime>(4, 0.75f, true) {
+        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, Runtime>?) =
+            (size > 3).also { if (it) runCatching { eldest?.value?.ctx?.destroy() } }
     }
 
     // Timed-out calls over the life of the process. After three the process kills itself so that
@@ -60,15 +62,18 @@ class JsSandboxService : Service() {
                 // The wedged call cannot be relied on to stop, so nothing more may queue behind it.
                 synchronized(this) {
                     call.cancel(true)
-                    // Retire the lane's thread: drop its queued work and hand the lane a fresh
-                    // executor and an empty runtime cache.
-                    lanes[lane].shutdownNow()
+                    // Retire the lane's thread: cancel its queued work, so those callers stop
+                    // waiting, and hand the lane a fresh executor and an empty runtime cache.
+                    lanes[lane].shutdownNow().forEach { (it as? Future<*>)?.cancel(false) }
                     lanes[lane] = lane(lane)
                     // Contexts are dropped, not destroyed, because the retired thread may still be
-                    // inside one.
-                    runtimes[lane].clear()
+                    // inside one. It keeps the old cache, so it never touches the new lane's.
+                    runtimes[lane] = runtimeCache()
                     if (++abandoned >= 3) android.os.Process.killProcess(android.os.Process.myPid())
                 }
+                ERR + "timeout"
+            } catch (e: CancellationException) {
+                // Dropped from a lane that was retired after a timeout.
                 ERR + "timeout"
             } catch (e: ExecutionException) {
                 // Failures come back as ERR plus at most 300 chars of the cause's message.
@@ -89,7 +94,9 @@ class JsSandboxService : Service() {
     private fun invoke(lane: Int, site: String, runtime: String, rule: String, method: String, args: String, host: IJsHost): String {
         // NUL separators keep distinct triples apart, e.g. ("a","bc") and ("ab","c").
         val key = "$site\u0000$runtime\u0000$rule"
-        val r = runtimes[lane].getOrPut(key) { create(runtime, rule, host) }
+        // The lane's cache when this call began; a timeout hands the lane a new one.
+        val cache = runtimes[lane]
+        val r = cache.getOrPut(key) { create(runtime, rule, host) }
         // The Runtime outlives this binder call, so callbacks look the host up at call time.
         // Clearing it at 94 makes any later callback fail with "no host".
         r.host = host
@@ -103,7 +110,7 @@ class JsSandboxService : Service() {
         } catch (e: Exception) {
             // After any failure the runtime is dropped and destroyed, so the next call rebuilds it
             // and reruns init rather than reusing half-changed rule state.
-            val bad = runtimes[lane].remove(key)
+            val bad = cache.remove(key)
             if (bad != null) runCatching { bad.ctx.destroy() }
             throw e
         } finally {
@@ -161,15 +168,21 @@ class JsSandboxService : Service() {
             .replace(Regex("""(import\s+模板\s+from\s*)["'][^"']+["']"""), "$1\"./模板.js\"")
             // Likewise point the gbkTool import at the sibling ./gbk.js.
             .replace(Regex("""(import\s*\{\s*gbkTool\s*\}\s*from\s*)["'][^"']+["']"""), "$1\"./gbk.js\"")
-        // Expose the rule's default export globally so calls can reach it.
-        val code = rewriteImports(module(firstHost, runtime, dir))
-        // Only the first match is rewritten. The module is named by the runtime URL, which becomes
-        // the base for its relative imports.
-        val patched = Regex("""export\s+default\s*""").replaceFirst(code, "globalThis.__JS_SPIDER__=")
-        ctx.evaluateModule(patched, runtime)
-        // The rule goes in as a one-element JSON array, so init receives it as its only argument.
-        ctx.globalObject.setProperty("__a", JSONArray(listOf(rule)).toString())
-        ctx.evaluate("__JS_SPIDER__.init.apply(__JS_SPIDER__,JSON.parse(globalThis.__a))")
+        try {
+            // Expose the rule's default export globally so calls can reach it.
+            val code = rewriteImports(module(firstHost, runtime, dir))
+            // Only the first match is rewritten. The module is named by the runtime URL, which
+            // becomes the base for its relative imports.
+            val patched = Regex("""export\s+default\s*""").replaceFirst(code, "globalThis.__JS_SPIDER__=")
+            ctx.evaluateModule(patched, runtime)
+            // The rule goes in as a one-element JSON array, so init receives it as its only argument.
+            ctx.globalObject.setProperty("__a", JSONArray(listOf(rule)).toString())
+            ctx.evaluate("__JS_SPIDER__.init.apply(__JS_SPIDER__,JSON.parse(globalThis.__a))")
+        } catch (e: Exception) {
+            // A runtime that failed to load or init is never cached, so nothing else destroys it.
+            runCatching { ctx.destroy() }
+            throw e
+        }
         return r
     }
 

@@ -3,6 +3,7 @@ package dev.melvito.player
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Process
 import androidx.test.core.app.ApplicationProvider
 import dev.melvito.vod.MediaKind
 import dev.melvito.vod.Site
@@ -10,12 +11,20 @@ import dev.melvito.vod.SiteKind
 import dev.melvito.vod.js.EmptyRuleOutput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
+import java.util.concurrent.Callable
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * A JS site through CatalogIO, JsSandbox and JsSandboxService (bound as the app binds it), on the
@@ -80,6 +89,40 @@ class JsSiteTest {
             override fun store(op: String, rkey: String, key: String, value: String) = ""
         }
         assertTrue(service.module(host, "$JS/lib/crypto-js.js", "$JS/").contains("CryptoJS"))
+    }
+
+    @Test fun timedOutCallDropsItsQueueAndLeavesTheNewLaneAlone() {
+        // The first request waits in the host past the 45 s budget, then fails; later ones answer.
+        val release = CountDownLatch(1)
+        val hung = AtomicReference<Thread>()
+        val creates = AtomicInteger()
+        val host = object : IJsHost.Stub() {
+            override fun request(url: String, options: String): String {
+                if (!hung.compareAndSet(null, Thread.currentThread())) return "{}"
+                while (release.count > 0) runCatching { release.await() }
+                return JsSandboxService.ERR + "gone"
+            }
+            override fun module(url: String, offset: Int) =
+                if (offset > 0) "" else "export default {init:function(){},home:function(){req('$JS/x');return 'ok'}}".also { creates.incrementAndGet() }
+            override fun store(op: String, rkey: String, key: String, value: String) = ""
+        }
+        val sandbox = service.onBind(Intent(app, JsSandboxService::class.java)) as IJsSandbox
+        fun call() = sandbox.call("slow", "$JS/slow.js", "", "home", "[]", host)
+        val pool = Executors.newFixedThreadPool(3)
+        val first = pool.submit(Callable { call() })
+        while (hung.get() == null) Thread.sleep(10)
+        val queued = List(2) { pool.submit(Callable { call() }) }
+        assertEquals(JsSandboxService.ERR + "timeout", first.get())
+        // The calls queued behind it end with it instead of each waiting out a budget of its own.
+        assertEquals(List(2) { JsSandboxService.ERR + "timeout" }, queued.map { it.get(5, TimeUnit.SECONDS) })
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()))
+        assertEquals("ok", call())
+        // The retired call fails at last; the runtime the new lane built stays in use.
+        release.countDown()
+        hung.get().join(10_000)
+        assertEquals("ok", call())
+        assertEquals(2, creates.get())
+        pool.shutdown()
     }
 
     private companion object {
