@@ -630,6 +630,8 @@ class PlaybackModel(application: Application) : AndroidViewModel(application) {
      */
     private fun start(uri: Uri, type: InputKind, at: Long = 0L, headers: Map<String, String> = emptyMap(), share: ShareMedia? = null) {
         teardown()
+        // Whatever opened before, a start ends its resolving.
+        resolving_ = false
         resumeAt = at
         // Non-null only while waiting for the first frame; the deadline, failed() and background()
         // all read it.

@@ -94,8 +94,12 @@ object PlayerTuning {
         val builder = engine.trackSelectionParameters.buildUpon()
             .clearVideoSizeConstraints()
         if (cap > 0) {
-            // Only height is bounded; width stays unlimited.
-            builder.setMaxVideoSize(Int.MAX_VALUE, cap)
+            // The cap is a shorter side, as [heights] lists them: the width of a portrait video, else
+            // the height. The other side stays unlimited.
+            val portrait = engine.currentTracks.groups.any { group ->
+                group.type == C.TRACK_TYPE_VIDEO && group.getTrackFormat(0).let { it.height > it.width }
+            }
+            if (portrait) builder.setMaxVideoSize(cap, Int.MAX_VALUE) else builder.setMaxVideoSize(Int.MAX_VALUE, cap)
         }
         engine.trackSelectionParameters = builder.build()
     }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import kotlinx.coroutines.awaitCancellation
 
 /** Playback through PlaybackModel against the stand-ins of stubs/up. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,12 +82,23 @@ class PlaybackModelTest {
         model.setVideoCap(360)
         assertEquals(1.5f, model.player!!.playbackParameters.speed)
         assertEquals(360, model.player!!.trackSelectionParameters.maxVideoHeight)
+        // A portrait video's shorter side is its width, so that is what the cap bounds.
+        model.openLink("https://media.melvito.example/mp4/portrait.mp4")
+        loaded()
+        model.setVideoCap(180)
+        assertEquals(180, model.player!!.trackSelectionParameters.maxVideoWidth)
         // Another open of the show takes its speed back.
         assertEquals(1.5f, PlaybackModel(app).run { play(site, movie(HLS2), 0, 0); speed.also { leave() } })
     }
 
     @Test fun mp4LinkPlays() {
+        // Opened while an episode still resolves, the link ends that resolving.
+        model.resolver = { _, _ -> awaitCancellation() }
+        val page = Episode("1", "https://media.melvito.example/page.html", resolve = true)
+        assertTrue(model.play(site, Movie("m1", "Show", "", "", "", "", listOf(Line("line", listOf(page)))), 0, 0))
+        assertTrue(model.resolving)
         assertTrue(model.openLink(" https://media.melvito.example/mp4/clip.mp4 "))
+        assertFalse(model.resolving)
         assertEquals(InputKind.WEB_MP4, model.kind)
         loaded()
     }
