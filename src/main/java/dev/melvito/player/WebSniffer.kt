@@ -79,17 +79,20 @@ class WebSniffer(private val context: Context) {
                 if (!done) media(url)?.let { candidate -> done = true; found(candidate); return EMPTY() }
                 return null
             }
-            override fun shouldOverrideUrlLoading(v: WebView, request: WebResourceRequest) = !allowed(request.url.toString())
+            // Runs on the main thread, where no host may be looked up; the page it loads still
+            // passes shouldInterceptRequest, which checks the addresses.
+            override fun shouldOverrideUrlLoading(v: WebView, request: WebResourceRequest) = !allowed(request.url.toString(), resolve = false)
             // Certificate errors always abort the load.
             override fun onReceivedSslError(v: WebView, handler: SslErrorHandler, error: SslError) = handler.cancel()
         }
     }
 
-    // Inline schemes pass; anything else must pass MediaRules and resolve to at least one allowed address.
-    private fun allowed(url: String) = url.startsWith("data:") || url.startsWith("blob:") || url == "about:blank" ||
-        (MediaRules.resourceAllowed(url, fixture) && Uri.parse(url).host?.let { host ->
+    // Inline schemes pass; anything else must pass MediaRules and, when [resolve] is set, resolve to
+    // at least one allowed address.
+    private fun allowed(url: String, resolve: Boolean = true) = url.startsWith("data:") || url.startsWith("blob:") || url == "about:blank" ||
+        (MediaRules.resourceAllowed(url, fixture) && (!resolve || Uri.parse(url).host?.let { host ->
             (fixture && host == "127.0.0.1") || runCatching { InetAddress.getAllByName(host).any { MediaRules.addressAllowed(it, 443, false) } }.getOrDefault(false)
-        } == true)
+        } == true))
 
     companion object {
         private const val MOBILE_UA = "Mozilla/5.0 (Linux; Android 13; Pixel 7) AppleWebKit/537.36 " +
