@@ -53,7 +53,7 @@ internal class CatalogIO {
     private val local by lazy { RemoteMedia(true, true) }
 
     /** Client for the plugin's local proxy, built on first use. */
-    private val pluginNet by lazy { RemoteMedia(false, pluginProxy = true) }
+    private val pluginNet = lazy { RemoteMedia(false, pluginProxy = true) }
 
     /** Decoded artwork kept in memory, sized by bitmap bytes. */
     val cache = object : LruCache<String, Bitmap>((Runtime.getRuntime().maxMemory() / 8).toInt()) {
@@ -226,7 +226,7 @@ internal class CatalogIO {
             .url(resolved.url)
             .header("Range", "bytes=0-2047")
         resolved.headers.forEach { (k, v) -> builder.header(k, v) }
-        val client = if (pluginProxy) pluginNet.client else internet.client
+        val client = if (pluginProxy) pluginNet.value.client else internet.client
         val call = client.newCall(builder.build()).also {
             it.timeout().timeout(10, TimeUnit.SECONDS)
         }
@@ -550,6 +550,7 @@ internal class CatalogIO {
     fun close() {
         internet.close()
         local.close()
+        if (pluginNet.isInitialized()) pluginNet.value.close()
         cache.evictAll()
     }
 
