@@ -23,27 +23,27 @@ internal object ComposableSingletonsConfigSheet {
      * These lambdas read only resources and shared values, so one instance can serve every call
      * site. stringResource resolves during composition, so a locale change still updates the text.
      */
-    internal val `lambda$55774988`: @Composable RowScope.() -> Unit = {
+    internal val mutedCancelButton: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.cancel), color = muted)
     }
 
-    internal val `lambda$1458894967`: @Composable RowScope.() -> Unit = {
+    internal val discardButton: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.discard), color = danger)
     }
 
-    internal val `lambda$1577336441`: @Composable RowScope.() -> Unit = {
+    internal val keepEditingButton: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.keep_editing))
     }
 
-    internal val `lambda$-2111898369`: @Composable () -> Unit = {
+    internal val discardQuestionText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.discard_q))
     }
 
-    internal val `lambda$-265801760`: @Composable RowScope.() -> Unit = {
+    internal val removeConfigButton: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.remove_config), color = danger)
     }
 
-    internal val `lambda$1887305058`: @Composable RowScope.() -> Unit = {
+    internal val cancelButton: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.cancel))
     }
 
@@ -51,26 +51,26 @@ internal object ComposableSingletonsConfigSheet {
      * This icon stands alone, so its content description is the only label that accessibility
      * services get.
      */
-    internal val `lambda$-229035124`: @Composable () -> Unit = {
+    internal val removeConfigIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Delete,
              contentDescription = stringResource(R.string.remove_config),
              tint = muted)
     }
 
-    internal val `lambda$199370563`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close,
              contentDescription = stringResource(R.string.close),
              tint = muted)
     }
 
-    internal val `lambda$1508695548`: @Composable () -> Unit = {
+    internal val configNameText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.config_name))
     }
 
     /**
      * This has LazyItemScope as its receiver, so it can only be emitted as a list item.
      */
-    internal val `lambda$376139316`: @Composable LazyItemScope.() -> Unit = {
+    internal val searchSitesNoneItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.search_sites_none),
             modifier = Modifier.padding(vertical = 12.dp),
@@ -83,7 +83,7 @@ internal object ComposableSingletonsConfigSheet {
      * The icon has no content description because the text beside it already names the action. A
      * description here would make screen readers announce it twice.
      */
-    internal val `lambda$-996151794`: @Composable RowScope.() -> Unit = {
+    internal val removeConfigWithIconButton: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.Delete, contentDescription = null,
              modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
@@ -93,28 +93,24 @@ internal object ComposableSingletonsConfigSheet {
     /**
      * This literal is not a string resource, so it reads the same in every locale.
      */
-    internal val `lambda$-1776476395`: @Composable () -> Unit = {
+    internal val httpsUrlText: @Composable () -> Unit = {
         Text(text = "https://…")
     }
 
-    internal val `lambda$-1842907596`: @Composable () -> Unit = {
+    internal val pasteIcon: @Composable () -> Unit = {
         Icon(imageVector = Glyph.paste, contentDescription = stringResource(R.string.paste),
              tint = muted)
     }
 
-    internal val `lambda$-1675934566`: @Composable RowScope.() -> Unit = {
+    internal val readLinkButton: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.read_link))
     }
 
-    internal val `lambda$1550773741`: @Composable RowScope.() -> Unit = {
-        Text(text = stringResource(R.string.cancel), color = muted)
-    }
-
-    internal val `lambda$-243311914`: @Composable RowScope.() -> Unit = {
+    internal val importLocalButton: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.import_local))
     }
 
-    internal val `lambda$-95603125`: @Composable () -> Unit = {
+    internal val smallCloseIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Default.Close, contentDescription = stringResource(R.string.close),
              modifier = Modifier.size(16.dp), tint = muted)
     }

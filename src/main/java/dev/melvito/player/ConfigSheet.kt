@@ -215,21 +215,21 @@ private fun SaveConfirmButton(editor: ConfigEditor, state: MutableState<Boolean>
 
 @Composable
 private fun SaveDismissButton(state: MutableState<Boolean>) =
-    TextButton(onClick = { hideSheet(state) }, content = ComposableSingletonsConfigSheet.`lambda$55774988`)
+    TextButton(onClick = { hideSheet(state) }, content = ComposableSingletonsConfigSheet.mutedCancelButton)
 
 @Composable
 private fun SaveText() = Text(stringResource(R.string.site_save_apply))
 
 @Composable
 private fun DiscardConfirmButton(editor: ConfigEditor, state: MutableState<Boolean>) =
-    TextButton(onClick = { state.value = false; editor.close() }, content = ComposableSingletonsConfigSheet.`lambda$1458894967`)
+    TextButton(onClick = { state.value = false; editor.close() }, content = ComposableSingletonsConfigSheet.discardButton)
 
 @Composable
 private fun DiscardDismissButton(state: MutableState<Boolean>) =
-    TextButton(onClick = { hideSheet(state) }, content = ComposableSingletonsConfigSheet.`lambda$1577336441`)
+    TextButton(onClick = { hideSheet(state) }, content = ComposableSingletonsConfigSheet.keepEditingButton)
 
 @Composable
-private fun DiscardText(config: Subscription) = ComposableSingletonsConfigSheet.`lambda$-2111898369`()
+private fun DiscardText(config: Subscription) = ComposableSingletonsConfigSheet.discardQuestionText()
 
 private fun hideSheet(state: MutableState<Boolean>) {
     state.value = false
@@ -398,7 +398,7 @@ private fun SheetBody(model: CatalogModel, modifier: Modifier, onRemove: () -> U
         // The empty-result message only appears while filtering, so an empty catalog with no query
         // shows nothing here.
         if (rowsShown.isEmpty() && text.isNotEmpty()) {
-            item(key = "none", content = ComposableSingletonsConfigSheet.`lambda$376139316`)
+            item(key = "none", content = ComposableSingletonsConfigSheet.searchSitesNoneItem)
         }
 
         // Kept sites matching the query.
@@ -432,7 +432,7 @@ private fun removeItem(editor: ConfigEditor, onRemove: () -> Unit) {
     TextButton(
         onClick = onRemove, enabled = !editor.saving,
         colors = ButtonDefaults.textButtonColors(contentColor = danger),
-        content = ComposableSingletonsConfigSheet.`lambda$-996151794`,
+        content = ComposableSingletonsConfigSheet.removeConfigWithIconButton,
     )
 }
 
@@ -785,7 +785,7 @@ private fun linkCardContent(
 
 @Composable
 private fun addressFieldTrailing(manager: ClipboardManager, state: MutableState<String>) =
-    IconButton(onClick = { manager.getText()?.text?.trim()?.let { state.value = it.take(8192) } }, content = ComposableSingletonsConfigSheet.`lambda$-1842907596`)
+    IconButton(onClick = { manager.getText()?.text?.trim()?.let { state.value = it.take(8192) } }, content = ComposableSingletonsConfigSheet.pasteIcon)
 
 private fun confirmAddress(editor: ConfigEditor, editing: MutableState<Boolean>, address: MutableState<String>) {
     editing.value = false

@@ -25,8 +25,8 @@ internal class SearchTabItem(val items: List<Shelf>, val siteFilter: MutableStat
             name,
             selected,
             onSelect,
-            trailing = if (shelf.busy) ComposableSingletonsHomeScreensKt.`lambda$916979519`
-            else if (shelf.error != null) ComposableSingletonsHomeScreensKt.`lambda$_102464074`
+            trailing = if (shelf.busy) ComposableSingletonsHomeScreens.smallSpinner
+            else if (shelf.error != null) ComposableSingletonsHomeScreens.errorDot
             else null,
         )
     }
