@@ -186,7 +186,7 @@ class AppUpdater(private val app: Application, private val scope: CoroutineScope
         return@launch
       }
       val ok = withContext(Dispatchers.IO) {
-        ApkInstaller.install(app, r.packageName, "update", true, file.length()) {
+        ApkInstaller.install(app, r.packageName, ApkInstaller.UPDATE, true, file.length()) {
           FileInputStream(file)
         }
       }

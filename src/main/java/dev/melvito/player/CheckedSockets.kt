@@ -25,7 +25,7 @@ class CheckedSockets(
             override fun connect(endpoint: SocketAddress, timeout: Int) {
                 val target = endpoint as? InetSocketAddress ?: throw PolicyDenied()
                 val plugin = pluginProxy && !target.isUnresolved &&
-                    target.address.isLoopbackAddress && target.port in 9978..9999
+                    target.address.isLoopbackAddress && target.port in MediaRules.PROXY_PORTS
                 val allowed = !target.isUnresolved &&
                     (plugin || MediaRules.addressAllowed(target.address, target.port, fixture))
                 if (!allowed) throw PolicyDenied()

@@ -50,7 +50,7 @@ class DrpyEngine(
                     // an error value instead of an exception.
                     broker.req(url, options)
                 } catch (t: Throwable) {
-                    "\ue000E:" + (t.message ?: "request")
+                    JsSandboxService.ERR + (t.message ?: "request")
                 }
 
             override fun module(
@@ -63,9 +63,9 @@ class DrpyEngine(
                     val raw = moduleText(url)
                     // Returns at most 200,000 chars from offset, and an empty string once past the
                     // end. A 450,000-char module reads as 200,000, 200,000, 50,000, then "".
-                    if (offset >= raw.length) "" else raw.substring(offset, minOf(raw.length, offset + 200_000))
+                    if (offset >= raw.length) "" else raw.substring(offset, minOf(raw.length, offset + JsSandboxService.SLICE))
                 } catch (t: Throwable) {
-                    "\ue000E:module"
+                    JsSandboxService.ERR + "module"
                 }
 
             override fun store(
@@ -92,7 +92,7 @@ class DrpyEngine(
                         }
                     }
                 } catch (t: Throwable) {
-                    "\ue000E:store"
+                    JsSandboxService.ERR + "store"
                 }
         }
 

@@ -22,8 +22,8 @@ class InstallReceiver : BroadcastReceiver() {
         }
         // Any target other than "update", including none, goes to the plugin installer as a
         // success flag.
-        when (intent.getStringExtra("dev.melvito.player.INSTALL_TARGET")) {
-            "update" -> AppUpdater.onInstalled?.invoke(status)
+        when (intent.getStringExtra(ApkInstaller.EXTRA_TARGET)) {
+            ApkInstaller.UPDATE -> AppUpdater.onInstalled?.invoke(status)
             else -> PluginInstaller.onResult?.invoke(status == PackageInstaller.STATUS_SUCCESS)
         }
     }

@@ -72,7 +72,7 @@ class JsSandbox(private val context: Context) {
         }
         // error() throws IllegalStateException with the text after the prefix, so callers see a
         // different type than IOException.
-        if (raw.startsWith("\ue000E:")) error(raw.removePrefix("\ue000E:"))
+        if (raw.startsWith(JsSandboxService.ERR)) error(raw.removePrefix(JsSandboxService.ERR))
         return raw
     }
 }

@@ -22,7 +22,7 @@ object PlayerTuning {
         val scaled = (maxMemory * 0.40).toLong()
         // A 512 MiB heap gives about 205 MiB, and a 256 MiB heap gives 102 MiB, raised to 125 MiB.
         // The upper bound keeps toInt from overflowing.
-        return scaled.coerceIn(125L * 1024 * 1024, 256L * 1024 * 1024).toInt()
+        return scaled.coerceIn(DEFAULT_VIDEO_BYTES, 256L * 1024 * 1024).toInt()
     }
 
     /**

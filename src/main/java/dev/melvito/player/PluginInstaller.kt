@@ -62,7 +62,7 @@ class PluginInstaller(private val context: Context) {
     }.getOrNull()
 
     /** Installs the bundled plugin through [ApkInstaller]. */
-    fun install(): Boolean = ApkInstaller.install(context, SpiderPlugin.PACKAGE, "plugin", false) {
+    fun install(): Boolean = ApkInstaller.install(context, SpiderPlugin.PACKAGE, ApkInstaller.PLUGIN, false) {
         context.assets.open(asset)
     }
 

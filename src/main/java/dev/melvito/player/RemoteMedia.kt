@@ -24,10 +24,10 @@ class RemoteMedia(
     .socketFactory(CheckedSockets(fixture, pluginProxy))
     .dns(object : Dns {
       override fun lookup(hostname: String): List<InetAddress> {
-        val local = fixture && hostname == "127.0.0.1"
+        val local = fixture && hostname == MediaRules.FIXTURE_HOST
         // Port 8787 is checked only for the fixture's loopback host, 443 otherwise; no allowed
         // address fails the lookup.
-        val allowed = Dns.SYSTEM.lookup(hostname).filter { MediaRules.addressAllowed(it, if (local) 8787 else 443, local) }
+        val allowed = Dns.SYSTEM.lookup(hostname).filter { MediaRules.addressAllowed(it, if (local) MediaRules.FIXTURE_PORT else 443, local) }
         if (allowed.isEmpty()) throw PolicyDenied()
         return allowed
       }

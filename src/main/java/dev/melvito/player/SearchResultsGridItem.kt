@@ -48,6 +48,6 @@ internal class SearchResultsGridItem(
         val onSelect = remember(group, shapes, primarySite) { GroupSampler(group, shapes, primarySite) }
         // This follows the same rule as the select callback, keyed on catalog and group.
         val open = remember(catalog, group) { GroupOpener(catalog, group) }
-        PosterCard(catalog, enriched, overlay, watchFraction, 0.6666667f, onSelect, open)
+        PosterCard(catalog, enriched, overlay, watchFraction, PORTRAIT, onSelect, open)
     }
 }

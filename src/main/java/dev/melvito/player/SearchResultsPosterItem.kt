@@ -20,7 +20,7 @@ class SearchResultsPosterItem constructor(
         // Null when the store holds no entry for this site key and movie id.
         val progress = player.store.entry(shelf.site.key, movie.id)?.fraction
         // 16:9 for landscape art, 2:3 for portrait posters.
-        val ratio = if (landscape) 1.7777778f else 0.6666667f
+        val ratio = if (landscape) LANDSCAPE else PORTRAIT
         // Keyed on shapes and shelf, so recomposition reuses the same callback, and a different
         // shelf gets a new one.
         val sampler = remember(shapes, shelf) { ShelfSampler(shapes, shelf) }

@@ -91,7 +91,7 @@ class WebSniffer(private val context: Context) {
     // at least one allowed address.
     private fun allowed(url: String, resolve: Boolean = true) = url.startsWith("data:") || url.startsWith("blob:") || url == "about:blank" ||
         (MediaRules.resourceAllowed(url, fixture) && (!resolve || Uri.parse(url).host?.let { host ->
-            (fixture && host == "127.0.0.1") || runCatching { InetAddress.getAllByName(host).any { MediaRules.addressAllowed(it, 443, false) } }.getOrDefault(false)
+            (fixture && host == MediaRules.FIXTURE_HOST) || runCatching { InetAddress.getAllByName(host).any { MediaRules.addressAllowed(it, 443, false) } }.getOrDefault(false)
         } == true))
 
     companion object {

@@ -12,9 +12,9 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
  * (http://127.0.0.1:8787) when fixture mode is on. Pure, never throws, callable from any thread.
  */
 object MediaRules {
-    private const val FIXTURE_HOST = "127.0.0.1"
-    private const val FIXTURE_PORT = 8787
-    private val PROXY_PORTS = 9978..9999
+    internal const val FIXTURE_HOST = "127.0.0.1"
+    internal const val FIXTURE_PORT = 8787
+    internal val PROXY_PORTS = 9978..9999
 
     /** Platforms whose play pages are never sniffed. */
     private val OFFICIAL = listOf(
