@@ -41,18 +41,18 @@ class ItemContentLambda(
             // Remembered per episode and target so the click lambda stays the same across
             // recompositions. A change in any key builds a new one.
             val onClick = remember(player, site, movie, li, epIndex) {
-                EpisodeItemPlay1(epIndex, player, site, movie, li, unplayable)
+                EpisodeItemPlay(epIndex, player, site, movie, li, unplayable)
             }
             // An episode with no still passes an empty string.
             EpisodeRow(model, ep.title, episodeStill(ep.url).orEmpty(), playing, done, fraction, onClick)
         } else if (stills) {
             val onClick = remember(player, site, movie, li, epIndex) {
-                EpisodeItemPlay2(epIndex, player, site, movie, li, unplayable)
+                EpisodeItemPlay(epIndex, player, site, movie, li, unplayable)
             }
             EpisodeCard(model, ep.title, episodeStill(ep.url).orEmpty(), playing, done, fraction, onClick)
         } else {
             val onClick = remember(player, site, movie, li, epIndex) {
-                EpisodeItemPlay3(epIndex, player, site, movie, li, unplayable)
+                EpisodeItemPlay(epIndex, player, site, movie, li, unplayable)
             }
             EpisodeTile(ep.title, playing, done, fraction, onClick)
         }

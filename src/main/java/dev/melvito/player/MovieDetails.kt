@@ -185,7 +185,7 @@ private fun DetailHeader(
         if (first != null) {
             PrimaryButton(
                 if (resume != null) stringResource(R.string.resume_episode, first.title) else stringResource(R.string.play),
-                EpisodeItemPlay1(start, model, site, movie, li, unplayable),
+                EpisodeItemPlay(start, model, site, movie, li, unplayable),
                 Modifier.padding(16.dp),
             )
         }

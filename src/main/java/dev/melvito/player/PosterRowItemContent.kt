@@ -30,7 +30,7 @@ class PosterRowItemContent(private val items: List<ShareEntry>,
                 movie,
                 null,
                 null,
-                onClick = remember(catalog, share, movie) { PosterRowDetailAction(catalog, share, movie) }
+                onClick = remember(catalog, share, movie) { OpenShareDetail(catalog, share, movie) }
             )
         }
     }

@@ -40,6 +40,4 @@ internal val removeButtonText: @Composable RowScope.() -> Unit = { Text(stringRe
 
 internal val connectButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.share_connect)) }
 
-internal val backIconAlt: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back), tint = paper) }
-
 internal val foldersButtonText: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.lib_folders), color = ember) }

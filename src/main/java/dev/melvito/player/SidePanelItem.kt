@@ -57,6 +57,6 @@ internal fun LazyItemScope.SidePanelItem(
             overflow = TextOverflow.Ellipsis,
         )
         // Only the selected row shows the icon, which has no content description.
-        if (selected) Icon(Glyph.Play, null, Modifier.size(18.dp), ember)
+        if (selected) Icon(Glyph.play, null, Modifier.size(18.dp), ember)
     }
 }

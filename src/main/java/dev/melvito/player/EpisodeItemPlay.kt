@@ -7,7 +7,7 @@ import dev.melvito.vod.Site
 /**
  * Click handler for episode i; passes its fields to play, with i last.
  */
-internal class EpisodeItemPlay1(
+internal class EpisodeItemPlay(
     private val i: Int,
     private val player: PlaybackModel,
     private val site: Site,
