@@ -136,12 +136,12 @@ fun MovieDetails(catalog: CatalogModel, selection: Selection, model: PlaybackMod
                             }
                         }
                     }
-                    val cell = ItemContentLambda(chunk, episodes, currentIndex, entry, line, rows, catalog, model, site, movie, li, stills, unplayable)
+                    val cell = EpisodeGridCell(chunk, episodes, currentIndex, entry, line, rows, catalog, model, site, movie, li, stills, unplayable)
                     items(
                         chunk.size,
-                        key = ItemKeyLambda({ it as Int }, chunk),
-                        span = ItemSpanLambda({ _, _ -> GridItemSpan(1) }, chunk),
-                        contentType = ItemContentTypeLambda({ if (rows) 0 else if (stills) 1 else 2 }, chunk),
+                        key = EpisodeGridKey({ it as Int }, chunk),
+                        span = EpisodeGridSpan({ _, _ -> GridItemSpan(1) }, chunk),
+                        contentType = EpisodeGridContentType({ if (rows) 0 else if (stills) 1 else 2 }, chunk),
                     ) { cell(this, it) }
                 }
             }

@@ -267,7 +267,7 @@ fun Playback(model: PlaybackModel, catalog: CatalogModel) {
         Box(
             Modifier.fillMaxSize()
                 .pointerInput(engine) {
-                    awaitEachGesture(PlaybackDragGesture(engine, edge, audio, activity, model, locked, dur, gesture, pos))
+                    awaitEachGesture(playbackDragGesture(engine, edge, audio, activity, model, locked, dur, gesture, pos))
                 }
                 .pointerInput(engine) {
                     detectTapGestures(

@@ -13,7 +13,7 @@ import kotlin.math.abs
 
 // Touches within `edge` of the top or bottom are ignored; a drag only picks a mode
 // while hold-to-boost is inactive.
-internal fun PlaybackDragGesture(
+internal fun playbackDragGesture(
     engine: ExoPlayer?,
     edge: Float,
     audio: AudioManager,

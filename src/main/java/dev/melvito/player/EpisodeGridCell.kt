@@ -11,7 +11,7 @@ import dev.melvito.vod.Movie
 import dev.melvito.vod.Site
 
 /** Cell content for the episode grid: a row, a still card or a plain tile, depending on the layout. */
-class ItemContentLambda(
+class EpisodeGridCell(
     private val items: List<*>,
     private val episodes: List<*>,
     private val currentIndex: Int?,

@@ -1,5 +1,3 @@
-@file:JvmName("JarEngineKt")
-
 package dev.melvito.player
 
 import dev.melvito.vod.Site

@@ -1,6 +1,6 @@
 package dev.melvito.player
 
-class ItemContentTypeLambda(
+class EpisodeGridContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package dev.melvito.player
 
-class ItemKeyLambda(
+class EpisodeGridKey(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {
