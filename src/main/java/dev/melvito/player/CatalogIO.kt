@@ -76,7 +76,7 @@ internal class CatalogIO {
     /** Accent colors persisted as "urlHash=rgb" lines. */
     private val savedColors: Map<Int, Int> by lazy {
         runCatching {
-            colorPrefs?.readLines()?.mapNotNull { line ->
+            colorFile?.readLines()?.mapNotNull { line ->
                 val parts = line.split('=').takeIf { it.size == 2 } ?: return@mapNotNull null
                 (parts[0].toIntOrNull() ?: return@mapNotNull null) to (parts[1].toIntOrNull() ?: 0)
             }?.toMap()
@@ -336,10 +336,10 @@ internal class CatalogIO {
         }
     }
 
-    private val colorPrefs: File? get() = cacheDir?.let { File(it, "artwork-colors") }
+    private val colorFile: File? get() = cacheDir?.let { File(it, "artwork-colors") }
 
     /** Extracts and persists an accent color for the artwork at [url]. */
-    fun remember(url: String, bitmap: Bitmap) {
+    fun rememberColor(url: String, bitmap: Bitmap) {
         // Each URL is analysed at most once per session.
         if (colors.containsKey(url)) return
         val palette = Palette.from(bitmap).maximumColorCount(12).generate()
@@ -351,7 +351,7 @@ internal class CatalogIO {
         colors[url] = color
         // Colors are keyed by the URL's hash, so two URLs with the same hash share a line. A
         // failed write is ignored, and the color still lives in colors for this session.
-        runCatching { colorPrefs?.appendText("${url.hashCode()}=$color\n") }
+        runCatching { colorFile?.appendText("${url.hashCode()}=$color\n") }
     }
 
     /**
@@ -370,7 +370,7 @@ internal class CatalogIO {
         DrpyEngine.clearModules()
         plugin?.clear()
         images?.deleteRecursively()
-        colorPrefs?.delete()
+        colorFile?.delete()
         colors.clear()
     }
 
@@ -505,7 +505,7 @@ internal class CatalogIO {
             // Bytes that do not decode give null and are neither cached nor used for a color.
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.also {
                 cache.put(url, it)
-                remember(url, it)
+                rememberColor(url, it)
             }
         }
     }

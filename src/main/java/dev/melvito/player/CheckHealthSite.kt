@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
 internal suspend fun CatalogModel.checkHealthSite(
-  pool: Semaphore, done: Ref.IntRef, sites: List<Site>, site: Site, biliPlay: String,
+  pool: Semaphore, done: Ref.IntRef, sites: List<Site>, site: Site, biliKey: String,
 ) {
   pool.withPermit {
     val started = System.currentTimeMillis()
@@ -26,7 +26,7 @@ internal suspend fun CatalogModel.checkHealthSite(
     // Set only when the probe throws, and then stored in place of the reason.
     var detail: String? = null
     val reason = try {
-      withTimeout(timeout) { checkHealthWhy(site, biliPlay) }
+      withTimeout(timeout) { checkHealthWhy(site, biliKey) }
     } catch (error: Exception) {
       // a timeout counts as a failure; any other cancellation goes on up
       if (error is CancellationException && error !is TimeoutCancellationException) throw error

@@ -16,11 +16,11 @@ import kotlinx.coroutines.withTimeout
  *  After the first pass, any jar site reporting `silent` is re-checked: the [checkHealthWhyAny] string is empty when the site works, otherwise it
  *  becomes the row's detail. */
 private suspend fun CatalogModel.checkHealthSites(
-    scope: CoroutineScope, sites: List<Site>, pool: Semaphore, done: Ref.IntRef, biliPlay: String,
+    scope: CoroutineScope, sites: List<Site>, pool: Semaphore, done: Ref.IntRef, biliKey: String,
 ) {
     // Every first-pass check must finish before the silent filter below reads health.
     sites.map { site ->
-        scope.launch { checkHealthSite(pool, done, sites, site, biliPlay) }
+        scope.launch { checkHealthSite(pool, done, sites, site, biliKey) }
     }.joinAll()
     // explain the silent sites, one at a time
     val silent = sites.filter { it.kind == SiteKind.JAR && health.get(it)?.reason == "silent" }

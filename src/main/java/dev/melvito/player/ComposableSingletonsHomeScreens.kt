@@ -99,7 +99,7 @@ object ComposableSingletonsHomeScreens {
     }
 
     internal val historyIcon: @Composable () -> Unit = {
-        Icon(Glyph.History, null, Modifier.size(16.dp), muted)
+        Icon(Glyph.history, null, Modifier.size(16.dp), muted)
     }
 
     internal val noSearchItem: @Composable LazyItemScope.() -> Unit = {

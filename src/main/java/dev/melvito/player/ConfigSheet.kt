@@ -150,7 +150,7 @@ fun ConfigSheet(model: CatalogModel) {
     // Both prompts sit outside the sheet's dialog and open as separate dialogs above it.
     if (showSaveDialog.value) {
         AlertDialog(
-            onDismissRequest = { ::hideSheet.let { command -> command(showSaveDialog) } },
+            onDismissRequest = { ::hideDialog.let { command -> command(showSaveDialog) } },
             confirmButton = { SaveConfirmButton(editor, showSaveDialog) },
             dismissButton = { SaveDismissButton(showSaveDialog) },
             text = { SaveText() },
@@ -159,7 +159,7 @@ fun ConfigSheet(model: CatalogModel) {
     }
     if (showDiscardDialog.value) {
         AlertDialog(
-            onDismissRequest = { ::hideSheet.let { command -> command(showDiscardDialog) } },
+            onDismissRequest = { ::hideDialog.let { command -> command(showDiscardDialog) } },
             confirmButton = { DiscardConfirmButton(editor, showDiscardDialog) },
             dismissButton = { DiscardDismissButton(showDiscardDialog) },
             text = { DiscardText(config) },
@@ -198,7 +198,7 @@ private fun SheetContent(
     }
     if (showRemoveDialog.value) {
         AlertDialog(
-            onDismissRequest = { hideSheet(showRemoveDialog) },
+            onDismissRequest = { hideDialog(showRemoveDialog) },
             confirmButton = { removeConfigButton(editor, showRemoveDialog) },
             dismissButton = { dismissButton(showRemoveDialog) },
             text = { removeConfigText(config) },
@@ -215,7 +215,7 @@ private fun SaveConfirmButton(editor: ConfigEditor, state: MutableState<Boolean>
 
 @Composable
 private fun SaveDismissButton(state: MutableState<Boolean>) =
-    TextButton(onClick = { hideSheet(state) }, content = ComposableSingletonsConfigSheet.mutedCancelButton)
+    TextButton(onClick = { hideDialog(state) }, content = ComposableSingletonsConfigSheet.mutedCancelButton)
 
 @Composable
 private fun SaveText() = Text(stringResource(R.string.site_save_apply))
@@ -226,12 +226,12 @@ private fun DiscardConfirmButton(editor: ConfigEditor, state: MutableState<Boole
 
 @Composable
 private fun DiscardDismissButton(state: MutableState<Boolean>) =
-    TextButton(onClick = { hideSheet(state) }, content = ComposableSingletonsConfigSheet.keepEditingButton)
+    TextButton(onClick = { hideDialog(state) }, content = ComposableSingletonsConfigSheet.keepEditingButton)
 
 @Composable
 private fun DiscardText(config: Subscription) = ComposableSingletonsConfigSheet.discardQuestionText()
 
-private fun hideSheet(state: MutableState<Boolean>) {
+private fun hideDialog(state: MutableState<Boolean>) {
     state.value = false
 }
 
@@ -341,7 +341,7 @@ private fun SheetBody(model: CatalogModel, modifier: Modifier, onRemove: () -> U
     val query by queryState
     val showUnsupportedState = remember { mutableStateOf(false) }
     val showUnsupported by showUnsupportedState
-    val addedObjects = editor.added
+    val addedKeys = editor.added
     val kept = editor.kept
     val keptKeys = kept.map { it.key }.toSet()
     // The catalog, minus anything already kept.
@@ -393,7 +393,7 @@ private fun SheetBody(model: CatalogModel, modifier: Modifier, onRemove: () -> U
         // Catalog sites matching the query.
         val rowsShown = available.filter { matches(text, it) }
         items(rowsShown.size, key = { siteKey(rowsShown[it]) }) {
-            SiteRowItem(rowsShown, model, editor, addedObjects)(this, it)
+            SiteRowItem(rowsShown, model, editor, addedKeys)(this, it)
         }
         // The empty-result message only appears while filtering, so an empty catalog with no query
         // shows nothing here.
@@ -440,13 +440,13 @@ private fun removeItem(editor: ConfigEditor, onRemove: () -> Unit) {
  * The prefixes keep lazy-list keys unique when the same site key appears in both the supported and
  * unsupported sections.
  */
-private fun supportedItemKey(it: Site) = "k:${it.key}"
+private fun supportedItemKey(site: Site) = "k:${site.key}"
 
-private fun unsupportedItemKey(it: Site) = "u:${it.key}"
+private fun unsupportedItemKey(site: Site) = "u:${site.key}"
 
 private fun LazyListScope.unsupportedHeader(
     expanded: MutableState<Boolean>,
-    site: List<Site>,
+    sites: List<Site>,
 ) {
     item {
         TextButton(
@@ -455,7 +455,7 @@ private fun LazyListScope.unsupportedHeader(
         ) {
             // The header shows the number of unsupported sites. The arrow shows whether the list
             // is expanded.
-            Text(stringResource(R.string.site_unsupported_n, site.size), color = muted)
+            Text(stringResource(R.string.site_unsupported_n, sites.size), color = muted)
             Icon(
                 if (expanded.value) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown,
                 contentDescription = null,
@@ -1089,7 +1089,7 @@ fun repoKey(pair: Pair<*, *>): Any = "repo:" + pair.second
 @Composable
 fun LazyItemScope.sitesItem(
     shown: List<Site>,
-    bound: List<Site>,
+    kept: List<Site>,
     editor: ConfigEditor,
     filterText: MutableState<String>,
 ) {
@@ -1102,7 +1102,7 @@ fun LazyItemScope.sitesItem(
         val shownKeys = shown.map { it.key }.toSet()
         // Kept sites count as visible even when the filter hides them, so the pills below also
         // take them into account.
-        val visibleKeys = shownKeys + bound.map { it.key }
+        val visibleKeys = shownKeys + kept.map { it.key }
 
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -1150,13 +1150,13 @@ fun siteKey(site: Site): Any = "s:" + site.key
 
 /** Header of the kept-sites section: title with the count, and a hint. */
 @Composable
-fun LazyItemScope.keptItem(bound: List<Site>) {
+fun LazyItemScope.keptItem(kept: List<Site>) {
     Column(
         modifier = Modifier.padding(top = 16.dp, bottom = 4.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {
         Text(
-            stringResource(R.string.kept_title, bound.size),
+            stringResource(R.string.kept_title, kept.size),
             color = paper, style = Type.label,
         )
         Text(

@@ -158,7 +158,7 @@ internal fun glyph(name: String, vararg d: String): ImageVector {
 object Glyph {
     val play = glyph("play", "M8,5v14l11,-7z")
     val paste = glyph("paste", "M19,2h-4.18C14.4,0.84 13.3,0 12,0c-1.3,0 -2.4,0.84 -2.82,2H5c-1.1,0 -2,0.9 -2,2v16c0,1.1 0.9,2 2,2h14c1.1,0 2,-0.9 2,-2V4c0,-1.1 -0.9,-2 -2,-2zM12,2c0.55,0 1,0.45 1,1s-0.45,1 -1,1 -1,-0.45 -1,-1 0.45,-1 1,-1zM19,20H5V4h2v3h10V4h2v16z")
-    val History = glyph("history", "M13,3c-4.97,0 -9,4.03 -9,9H1l3.89,3.89 0.07,0.14L9,12H6c0,-3.87 3.13,-7 7,-7s7,3.13 7,7 -3.13,7 -7,7c-1.93,0 -3.68,-0.79 -4.94,-2.06l-1.42,1.42C8.27,19.99 10.51,21 13,21c4.97,0 9,-4.03 9,-9s-4.03,-9 -9,-9zM12,8v5l4.28,2.54 0.72,-1.21 -3.5,-2.08V8H12z")
+    val history = glyph("history", "M13,3c-4.97,0 -9,4.03 -9,9H1l3.89,3.89 0.07,0.14L9,12H6c0,-3.87 3.13,-7 7,-7s7,3.13 7,7 -3.13,7 -7,7c-1.93,0 -3.68,-0.79 -4.94,-2.06l-1.42,1.42C8.27,19.99 10.51,21 13,21c4.97,0 9,-4.03 9,-9s-4.03,-9 -9,-9zM12,8v5l4.28,2.54 0.72,-1.21 -3.5,-2.08V8H12z")
     val copy = glyph("copy", "M16,1H4c-1.1,0 -2,0.9 -2,2v14h2V3h12V1zM19,5H8c-1.1,0 -2,0.9 -2,2v14c0,1.1 0.9,2 2,2h11c1.1,0 2,-0.9 2,-2V7c0,-1.1 -0.9,-2 -2,-2zM19,21H8V7h11v14z")
     val folder = glyph("folder", "M10,4H4c-1.1,0 -1.99,0.9 -1.99,2L2,18c0,1.1 0.9,2 2,2h16c1.1,0 2,-0.9 2,-2V8c0,-1.1 -0.9,-2 -2,-2h-8l-2,-2z")
     val lock = glyph("lock", "M18,8h-1V6c0,-2.76 -2.24,-5 -5,-5S7,3.24 7,6v2H6c-1.1,0 -2,0.9 -2,2v10c0,1.1 0.9,2 2,2h12c1.1,0 2,-0.9 2,-2V10c0,-1.1 -0.9,-2 -2,-2zM12,17c-1.1,0 -2,-0.9 -2,-2s0.9,-2 2,-2 2,0.9 2,2 -0.9,2 -2,2zM15.1,8H8.9V6c0,-1.71 1.39,-3.1 3.1,-3.1 1.71,0 3.1,1.39 3.1,3.1v2z")
@@ -255,18 +255,18 @@ fun Artwork(
     // Fade art in once the bitmap arrives.
     val revealAlpha by animateFloatAsState(if (bitmap != null) 1f else 0f, label = "fade", animationSpec = tween(260))
     // Report the art's real aspect ratio to the caller.
-    val out = bitmap?.let { it.width.toFloat() / it.height.coerceAtLeast(1) }
+    val artRatio = bitmap?.let { it.width.toFloat() / it.height.coerceAtLeast(1) }
     // Runs once per url, and only once a bitmap exists. The height is floored at 1 above, so the
     // ratio never divides by zero.
-    if (out != null && onRatio != null) LaunchedEffect(url) { onRatio(out) }
+    if (artRatio != null && onRatio != null) LaunchedEffect(url) { onRatio(artRatio) }
     // Art far off the tile's shape is drawn whole (Fit) over a blurred, cropped
     // copy of itself instead of being cropped to a sliver.
-    val wrongShape = out != null && ratio != null && out / ratio !in 0.72f..1.4f
+    val wrongShape = artRatio != null && ratio != null && artRatio / ratio !in 0.72f..1.4f
     // The base color comes from model.io.colorOf when it has one for the URL, otherwise from
     // toneFor(title). toneFor masks the hash to non-negative before the modulo, so the same title
     // always gets the same of the five tones.
-    val empty = model.io.colorOf(url)?.let(::Color) ?: toneFor(title)
-    Box(modifier.clip(shape).background(empty), contentAlignment = Alignment.Center) {
+    val baseColor = model.io.colorOf(url)?.let(::Color) ?: toneFor(title)
+    Box(modifier.clip(shape).background(baseColor), contentAlignment = Alignment.Center) {
         // The letters vanish as soon as the bitmap arrives, while the art fades in from zero, so
         // the base color shows through during the fade. An empty title draws no letters.
         if (placeholder && bitmap == null) {
@@ -406,7 +406,7 @@ fun EmptyState(vector: ImageVector, title: String, message: String? = null, modi
 @Composable
 fun Skeleton(modifier: Modifier) {
     // Each Skeleton owns its own transition, so separate skeletons pulse independently.
-    val pulse = rememberInfiniteTransitionCompat()
+    val pulse = rememberPulseAlpha()
     // Only the alpha of tile changes; the shape stays a fixed 10dp rounded block.
     Box(modifier.clip(RoundedCornerShape(10.dp)).background(tile.copy(alpha = pulse)))
 }
@@ -416,7 +416,7 @@ fun Skeleton(modifier: Modifier) {
  * makes a full cycle 1.8 s.
  */
 @Composable
-private fun rememberInfiniteTransitionCompat(): Float {
+private fun rememberPulseAlpha(): Float {
     val t = rememberInfiniteTransition(label = "skeleton")
     val a by t.animateFloat(
         initialValue = 0.45f, targetValue = 1f,

@@ -33,14 +33,14 @@ internal suspend fun CoroutineScope.findSourcesOthers(
     line: Line,
     key: String,
 ) {
-    for (site2 in others) launch {
+    for (otherSite in others) launch {
         try {
             // The permit covers only the search, so it is released before hit lookups take their
             // own.
             val hits = model.sourceSlots.withPermit {
-                withTimeout(model.searchLimit(site2)) {
+                withTimeout(model.searchLimit(otherSite)) {
                     // Only the first result page is searched, keeping at most three name matches.
-                    model.io.page(site2, movie.name, 1, details = true)
+                    model.io.page(otherSite, movie.name, 1, details = true)
                         .movies.filter { Matching.sameShow(it.name, movie.name) }.take(3)
                 }
             }
@@ -51,7 +51,7 @@ internal suspend fun CoroutineScope.findSourcesOthers(
                     val full = try {
                         if(hit.lines.isEmpty())
                             model.sourceSlots.withPermit {
-                                withTimeout(model.searchLimit(site2)) { model.findFullMovie(site2, hit) }
+                                withTimeout(model.searchLimit(otherSite)) { model.findFullMovie(otherSite, hit) }
                             }
                         else
                             hit
@@ -64,18 +64,18 @@ internal suspend fun CoroutineScope.findSourcesOthers(
                         // ends up done, not failed.
                         null
                     }
-                    val matches = (full?.findSourcesMatches(site, movie, lineIndex, ep, index, line, site2))
+                    val matches = (full?.findSourcesMatches(site, movie, lineIndex, ep, index, line, otherSite))
                         .orEmpty()
                     if(matches.isNotEmpty())
                         findSourcesUpdate(model, key) { it.copy(found = it.found + model.rank(matches) { m -> m.site }) }
                 }
             }
-            findSourcesUpdate(model, key) { it.copy(pending = it.pending - site2.key) }
+            findSourcesUpdate(model, key) { it.copy(pending = it.pending - otherSite.key) }
         }
         catch (e : Exception) {
             // Timeouts fall through to the failed branch like any other error.
             if (e is CancellationException && e !is TimeoutCancellationException) throw e
-            findSourcesUpdate(model, key) { it.copy(pending = it.pending - site2.key, failed = it.failed + site2.key) }
+            findSourcesUpdate(model, key) { it.copy(pending = it.pending - otherSite.key, failed = it.failed + otherSite.key) }
         }
     }
 }

@@ -127,7 +127,7 @@ fun Modifier.glass(
 
     // Keyed on everything the lambda captures; place is left out because it is one remembered
     // object read at draw time.
-    val outline = remember(shape, strong, tier, frostLayer, backdrop, blurEffect) {
+    val drawGlass = remember(shape, strong, tier, frostLayer, backdrop, blurEffect) {
         { cacheDrawScope: CacheDrawScope ->
             val o = shape.createOutline(cacheDrawScope.size, cacheDrawScope.layoutDirection, cacheDrawScope)
             val path = Path().apply { addOutline(o) }
@@ -263,7 +263,7 @@ fun Modifier.glass(
 
     return this
         .then(placeModifier)
-        .drawWithCache(outline)
+        .drawWithCache(drawGlass)
 }
 
 /** Droplet surface: tier-resolved fill and inner rim. */

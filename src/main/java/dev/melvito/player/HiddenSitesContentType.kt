@@ -9,5 +9,5 @@ private class HiddenSitesContentType(
     /**
      * Index must lie within items, or the list lookup throws.
      */
-    override fun invoke(p1: Int): Any = contentType(items[p1])
+    override fun invoke(index: Int): Any = contentType(items[index])
 }

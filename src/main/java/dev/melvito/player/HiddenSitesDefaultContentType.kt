@@ -6,5 +6,5 @@ private object HiddenSitesDefaultContentType : (Site) -> Any? {
     /**
      * Gives null for every site, whatever the site holds.
      */
-    override fun invoke(p1: Site): Any? = null
+    override fun invoke(site: Site): Any? = null
 }

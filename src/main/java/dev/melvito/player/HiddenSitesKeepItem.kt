@@ -12,8 +12,8 @@ internal class HiddenSitesKeepItem(
     private val catalog: CatalogModel,
 ) {
     @Composable
-    fun invoke(p1: LazyItemScope, p2: Int) {
-        val item = items[p2]
+    fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
         // Remembering on catalog and item keeps one click action until either changes; it pins
         // with true.
         HiddenRow(

@@ -4,5 +4,5 @@ private object HomeTabDefaultKey : (Any) -> Any? {
     /**
      * Gives null for every item, whatever the item holds.
      */
-    override fun invoke(p1: Any): Any? = null
+    override fun invoke(item: Any): Any? = null
 }

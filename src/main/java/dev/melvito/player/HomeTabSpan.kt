@@ -8,10 +8,10 @@ private class HomeTabSpan(
     private val items: List<Any>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * Looks up the item at p2 and lets span choose its width.
+     * Looks up the item at index and lets span choose its width.
      */
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int,
-    ): GridItemSpan = span(p1, items[p2])
+        scope: LazyGridItemSpanScope,
+        index: Int,
+    ): GridItemSpan = span(scope, items[index])
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.withPermit
 internal suspend fun CoroutineScope.loadSites(
     sites: List<Site>,
     reads: Semaphore,
-    rule: CatalogIO,
+    io: CatalogIO,
 ): List<Site> {
     val jobs =
         sites.map { site ->
@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.loadSites(
             if (!site.usesRuleFile || site.issue != null || site.ext.trimStart().startsWith("{")) {
                 async { loadPlain(site) }
             } else {
-                async { loadWithRules(reads, site, rule) }
+                async { loadWithRules(reads, site, io) }
             }
         }
     // Results keep the order of sites; a failed load makes awaitAll throw.
@@ -32,6 +32,6 @@ internal suspend fun CoroutineScope.loadSites(
 private fun loadPlain(site: Site): Site = site
 
 /** The site with its rule document read from the ext address; one that cannot be read keeps the address. */
-private suspend fun loadWithRules(reads: Semaphore, site: Site, rule: CatalogIO): Site = reads.withPermit {
-    runCatching { site.copy(ext = rule.config(site.ext)) }.getOrDefault(site)
+private suspend fun loadWithRules(reads: Semaphore, site: Site, io: CatalogIO): Site = reads.withPermit {
+    runCatching { site.copy(ext = io.config(site.ext)) }.getOrDefault(site)
 }

@@ -66,15 +66,15 @@ class MediaInfo(context: Context, private val http: (Request) -> ByteArray) {
     private fun search(query: String, year: String): TitleInfo? {
         // A token of exactly 32 hex digits is sent as the api_key query parameter. Any other token
         // goes in a Bearer header.
-        val v4 = token.matches(Regex("[0-9a-fA-F]{32}"))
+        val v3Key = token.matches(Regex("[0-9a-fA-F]{32}"))
         val url = "https://api.themoviedb.org/3/search/multi".toHttpUrl().newBuilder()
             .addQueryParameter("query", query)
             .addQueryParameter("language", "zh-CN")
             .addQueryParameter("include_adult", "false")
-            .apply { if (v4) addQueryParameter("api_key", token) }
+            .apply { if (v3Key) addQueryParameter("api_key", token) }
             .build()
         val req = Request.Builder().url(url).apply {
-            if (!v4) header("Authorization", "Bearer $token")
+            if (!v3Key) header("Authorization", "Bearer $token")
         }.build()
         val body = JSONObject(String(http(req)))
         val results = body.optJSONArray("results") ?: return null

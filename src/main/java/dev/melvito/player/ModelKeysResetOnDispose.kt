@@ -1,10 +1,11 @@
 package dev.melvito.player
 
+import android.view.KeyEvent
 import androidx.compose.runtime.DisposableEffectResult
 
 class ModelKeysResetOnDispose(
     private val model: PlaybackModel,
-    private val onKey: Function1<*, *>,
+    private val onKey: (KeyEvent) -> Boolean,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Identity check clears the handler only if nothing newer replaced it.

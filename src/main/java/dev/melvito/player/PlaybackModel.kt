@@ -661,10 +661,10 @@ class PlaybackModel(application: Application) : AndroidViewModel(application) {
                 .setMediaMetadata(metadata)
                 .build()
             // The argument is the library policy's minimum retry count for loads.
-            val sources = DefaultLoadErrorHandlingPolicy(0)
+            val errorPolicy = DefaultLoadErrorHandlingPolicy(0)
             val media: MediaSource = when {
                 share != null -> DefaultMediaSourceFactory(dataSource)
-                    .setLoadErrorHandlingPolicy(sources)
+                    .setLoadErrorHandlingPolicy(errorPolicy)
                     // The language is the second-to-last dot-separated part of the file name.
                     .createMediaSource(item.buildUpon().setSubtitleConfigurations(share.subtitles.map {
                         // Example: "show.en.srt" gives "en". A name with fewer than three
@@ -679,12 +679,12 @@ class PlaybackModel(application: Application) : AndroidViewModel(application) {
                     val mpd = BiliDash.fromDataUrl(uri.toString()) ?: throw IllegalArgumentException("manifest")
                     val manifest = DashManifestParser()
                         .parse(Uri.parse("https://www.bilibili.com/"), mpd.toByteArray().inputStream())
-                    DashMediaSource.Factory(dataSource).setLoadErrorHandlingPolicy(sources)
+                    DashMediaSource.Factory(dataSource).setLoadErrorHandlingPolicy(errorPolicy)
                         .createMediaSource(manifest, MediaItem.Builder().setMediaId("foreground").setUri(Uri.parse("https://www.bilibili.com/")).build())
                 }
                 type == InputKind.VOD_HLS -> HlsMediaSource.Factory(dataSource)
                     .setPlaylistParserFactory(VodPlaylists())
-                    .setLoadErrorHandlingPolicy(sources)
+                    .setLoadErrorHandlingPolicy(errorPolicy)
                     .createMediaSource(item)
                 else -> ProgressiveMediaSource.Factory(dataSource, ExtractorsFactory {
                     val parsers: SubtitleParser.Factory = DefaultSubtitleParserFactory()
@@ -692,7 +692,7 @@ class PlaybackModel(application: Application) : AndroidViewModel(application) {
                         FragmentedMp4Extractor(parsers),
                         Mp4Extractor(parsers),
                     )
-                }).setLoadErrorHandlingPolicy(sources).createMediaSource(item)
+                }).setLoadErrorHandlingPolicy(errorPolicy).createMediaSource(item)
             }
             val gate = PlayerTuning.gate().also { this.gate = it }
             val engine = PlayerTuning.engine(getApplication(), gate)

@@ -35,14 +35,14 @@ class PluginInstaller(private val context: Context) {
     fun updateAvailable(): Boolean {
         // A missing plugin package makes getPackageInfo throw, so an uninstalled plugin never
         // reports an update.
-        val latest = runCatching {
+        val installed = runCatching {
             versionOf(context.packageManager.getPackageInfo(SpiderPlugin.PACKAGE, 0))
         }.getOrNull() ?: return false
         val new = copy() ?: return false
         val archive = context.packageManager.getPackageArchiveInfo(new.path, 0) ?: return false
         val ours = versionOf(archive)
         // Strictly newer only; an installed plugin with the same version code is not an update.
-        return ours > latest
+        return ours > installed
     }
 
     private fun versionOf(p: PackageInfo): Long = p.longVersionCode

@@ -7,7 +7,7 @@ public class SearchResultsContentType<K: Any?> constructor(
     /**
      * Maps an index to its item's content type. An out-of-range index throws.
      */
-    override operator fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override operator fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -7,7 +7,7 @@ public class SearchResultsKeyLookup<T> constructor(
     /**
      * The index must be within items. The key comes from the item at that index.
      */
-    override operator fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override operator fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }

@@ -4,5 +4,5 @@ package dev.melvito.player
  * Maps every item to null, so all items share one value.
  */
 public object SearchResultsNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,8 +4,8 @@ private class ShelfArtSampler(
     private val shapes: ArtShapes,
     private val shelf: Shelf,
 ) : (Float) -> Unit {
-    override fun invoke(p1: Float) {
+    override fun invoke(aspect: Float) {
         // Passes the shelf's site along with each sampled value.
-        shapes.sample(shelf.site, p1)
+        shapes.sample(shelf.site, aspect)
     }
 }

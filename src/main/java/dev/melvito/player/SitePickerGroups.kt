@@ -7,9 +7,9 @@ import dev.melvito.vod.Site
 
 @Composable
 internal fun SitePickerGroups(
-    group1: List<Site>,
-    group2: List<Site>,
-    group3: List<Site>,
+    recent: List<Site>,
+    usable: List<Site>,
+    failing: List<Site>,
     catalog: CatalogModel,
     current: String,
     close: () -> Unit,
@@ -19,14 +19,14 @@ internal fun SitePickerGroups(
     LazyColumn {
         // Rows are matched to current by key, so a key repeated across groups marks every matching
         // row.
-        items(group1) { site ->
+        items(recent) { site ->
             PickerRow(catalog, site, site.key == current) { sitePickerChoose(catalog, close, site) }
         }
-        items(group2) { site ->
+        items(usable) { site ->
             PickerRow(catalog, site, site.key == current) { sitePickerChoose(catalog, close, site) }
         }
         // Only this group passes the fourth PickerRow argument explicitly.
-        items(group3) { site ->
+        items(failing) { site ->
             PickerRow(catalog, site, site.key == current, true) { sitePickerChoose(catalog, close, site) }
         }
     }

@@ -31,7 +31,7 @@ internal class SourceListItem(
     private val session: PlaySession,
     private val model: PlaybackModel,
     private val close: () -> Unit,
-    private val failedSwitchDelegate: MutableState<String?>,
+    private val failedSite: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -48,7 +48,7 @@ internal class SourceListItem(
                 if (model.switchSource(alternative.site, alternative.movie, alternative.lineIndex, alternative.episodeIndex)) {
                     close()
                 } else {
-                    failedSwitchDelegate.value = alternative.site.name
+                    failedSite.value = alternative.site.name
                 }
             }
         }
@@ -62,9 +62,9 @@ internal class SourceListItem(
                 // On the same site the site name would repeat, so the line name titles the row and
                 // the caption shows a fixed same-site label.
                 Text(if (same) alternative.line.name else alternative.site.name, color = paper, style = Type.body, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                val stub = if (same) stringResource(R.string.same_site_line) else alternative.line.name
+                val lineLabel = if (same) stringResource(R.string.same_site_line) else alternative.line.name
                 Text(meta(
-                    stub,
+                    lineLabel,
                     alternative.episode.title,
                     stringResource(R.string.episode_count, alternative.line.episodes.size),
                 ), color = muted, style = Type.caption, maxLines = 1, overflow = TextOverflow.Ellipsis)
