@@ -127,9 +127,8 @@ internal class CatalogIO {
 
     suspend fun sites(text: String, address: String): List<Site> {
         val sites = withContext(Dispatchers.Default) { fetchSites(text, false, address) }
-        val semaphore = Semaphore(6)
         // Remote ext documents are fetched at most six at a time.
-        return coroutineScope { loadSites(sites, semaphore, this@CatalogIO) }
+        return coroutineScope { loadSites(sites, Semaphore(6), this@CatalogIO) }
     }
 
     /** Text fetcher for engines; only User-Agent, Referer and Cookie headers are forwarded. */

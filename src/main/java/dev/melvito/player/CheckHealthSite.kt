@@ -44,6 +44,6 @@ internal suspend fun CatalogModel.checkHealthSite(
   // a usable site counts as working; an unusable one counts as checked unless it has an issue
   val(working, checked) = healthTally ?: return
   // When no tally is set, only progress updates.
-  healthTally = if (site.let(::usable)) (working + 1) to checked
+  healthTally = if (usable(site)) (working + 1) to checked
   else working to (checked + if (site.issue == null) 1 else 0)
 }

@@ -111,7 +111,7 @@ fun ConfigSheet(model: CatalogModel) {
     val showDiscardDialog = remember { mutableStateOf(false) }
     // Back press and outside dismissal both go through close, so neither can drop unsaved edits
     // without the save prompt.
-    BackHandler { ::close.let { command -> command(editor, showSaveDialog) } }
+    BackHandler { close(editor, showSaveDialog) }
     val density = LocalDensity.current
     val insets = WindowInsets.systemBars
     val topInset = with(density) { insets.getTop(density).toDp() }
@@ -150,7 +150,7 @@ fun ConfigSheet(model: CatalogModel) {
     // Both prompts sit outside the sheet's dialog and open as separate dialogs above it.
     if (showSaveDialog.value) {
         AlertDialog(
-            onDismissRequest = { ::hideDialog.let { command -> command(showSaveDialog) } },
+            onDismissRequest = { hideDialog(showSaveDialog) },
             confirmButton = { SaveConfirmButton(editor, showSaveDialog) },
             dismissButton = { SaveDismissButton(showSaveDialog) },
             text = { SaveText() },
@@ -159,7 +159,7 @@ fun ConfigSheet(model: CatalogModel) {
     }
     if (showDiscardDialog.value) {
         AlertDialog(
-            onDismissRequest = { ::hideDialog.let { command -> command(showDiscardDialog) } },
+            onDismissRequest = { hideDialog(showDiscardDialog) },
             confirmButton = { DiscardConfirmButton(editor, showDiscardDialog) },
             dismissButton = { DiscardDismissButton(showDiscardDialog) },
             text = { DiscardText(config) },

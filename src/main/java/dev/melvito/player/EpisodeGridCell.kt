@@ -12,8 +12,8 @@ import dev.melvito.vod.Site
 
 /** Cell content for the episode grid: a row, a still card or a plain tile, depending on the layout. */
 class EpisodeGridCell(
-    private val items: List<*>,
-    private val episodes: List<*>,
+    private val items: List<Int>,
+    private val episodes: List<Episode>,
     private val currentIndex: Int?,
     private val entry: WatchEntry?,
     private val line: Line,
@@ -28,10 +28,9 @@ class EpisodeGridCell(
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
-        // Items hold indices into episodes, not episodes themselves, so a non-Int item throws
-        // here.
-        val epIndex = items[index] as Int
-        val ep = episodes[epIndex] as Episode
+        // Items hold indices into episodes, not episodes themselves.
+        val epIndex = items[index]
+        val ep = episodes[epIndex]
         val playing = currentIndex == epIndex
         // Only marked as finished on the watched line, and never while it is the one playing
         val done = entry?.let { it.lineName == line.name && epIndex in it.finished } == true && !playing

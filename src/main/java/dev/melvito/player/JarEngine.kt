@@ -39,8 +39,7 @@ class JarEngine(
     private fun call(method: String, vararg args: Any): String {
         // Consent is checked on every call, so a revoke applies to the next call.
         if (!allowed(site)) error("jar not allowed")
-        return runCatching { plugin.call(jar, api, spiderExt, method, JSONArray(args.toList())) }
-            .getOrThrow()
+        return plugin.call(jar, api, spiderExt, method, JSONArray(args.toList()))
     }
 
     /**

@@ -44,7 +44,7 @@ class JsSandboxService : Service() {
 
     private val binder = object : IJsSandbox.Stub() {
         override fun call(site: String, runtime: String, rule: String, method: String, args: String, host: IJsHost): String {
-            // The method name is spliced into evaluated source at 84, so only names from METHODS
+            // The method name is spliced into evaluated source in invoke, so only names from METHODS
             // may reach it; init is not among them, so a caller cannot rerun it. Arguments go
             // through a global instead.
             if (method !in METHODS || args.length > 65536) return ERR + "call"
@@ -98,7 +98,7 @@ class JsSandboxService : Service() {
         val cache = runtimes[lane]
         val r = cache.getOrPut(key) { create(runtime, rule, host) }
         // The Runtime outlives this binder call, so callbacks look the host up at call time.
-        // Clearing it at 94 makes any later callback fail with "no host".
+        // Clearing it in the finally block makes any later callback fail with "no host".
         r.host = host
         try {
             r.ctx.globalObject.setProperty("__a", args)

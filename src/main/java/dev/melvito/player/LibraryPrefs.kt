@@ -36,7 +36,7 @@ class LibraryPrefs(context: Context) {
     /** Parsed tolerantly — a corrupt/missing value is an empty list, never a crash on start. */
     private fun read(): List<String> = runCatching {
         // The "[]" default makes a missing key parse to an empty list.
-        val a = org.json.JSONArray(prefs.getString("recent", "[]"))
+        val a = JSONArray(prefs.getString("recent", "[]"))
         List(a.length()) { a.getString(it) }
     }.getOrDefault(emptyList())
     private companion object { const val RECENT = 6 }

@@ -13,7 +13,6 @@ class LibraryRowItemContent(private val items: List<LibraryItem>,
                             private val card: Dp) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item = items[index]
-        LibraryCard(catalog, share, item, card)
+        LibraryCard(catalog, share, items[index], card)
     }
 }

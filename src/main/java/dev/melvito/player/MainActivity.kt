@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
         ContextCompat.registerReceiver(
             this,
             pipToggle,
-            IntentFilter("dev.melvito.player.PIP_TOGGLE"),
+            IntentFilter(Pip.ACTION_TOGGLE),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         Look.load(this)

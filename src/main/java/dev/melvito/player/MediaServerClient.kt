@@ -1,7 +1,6 @@
 package dev.melvito.player
 
 import android.net.Uri
-import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import dev.melvito.vod.Episode
 import dev.melvito.vod.Line
@@ -176,8 +175,7 @@ class MediaServerClient(private val share: Share): ShareClient {
 		login()
 		val url = Uri.parse(api("Videos/${path.substringAfter('/')}/stream",
 			mapOf("static" to "true", "api_key" to token)).toString())
-		val factory: DataSource.Factory = OkHttpDataSource.Factory(client)
-		return ShareMedia(url, factory)
+		return ShareMedia(url, OkHttpDataSource.Factory(client))
 	}
 
 	// read fetches an item image up to 720px high: the backdrop for backdrop/ paths, otherwise the primary image.

@@ -108,12 +108,6 @@ internal fun seekCoarse(engine: ExoPlayer, pos: MutableLongState, target: Long) 
     pos.longValue = target
 }
 
-internal fun setGesture(gesture: MutableState<Gesture?>, value: Gesture?) {
-    gesture.value = value
-}
-
-internal fun isPlaybackLocked(locked: MutableState<Boolean>): Boolean = locked.value
-
 /** Skips [JUMP_MS] back or forward and shows it. */
 private fun jump(engine: ExoPlayer, forward: Boolean, pos: MutableLongState, gesture: MutableState<Gesture?>) {
     val end = engine.duration.takeIf { it > 0 } ?: Long.MAX_VALUE

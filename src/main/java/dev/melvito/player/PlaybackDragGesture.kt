@@ -26,7 +26,7 @@ internal fun playbackDragGesture(
 ): suspend AwaitPointerEventScope.() -> Unit = drag@{
     // Also fires on downs already consumed elsewhere, so the drag still sees them.
     val down = awaitFirstDown(requireUnconsumed = false)
-    if (isPlaybackLocked(locked) || engine == null) return@drag
+    if (locked.value || engine == null) return@drag
     if (down.position.y < edge || down.position.y > size.height - edge) return@drag
     var total = Offset.Zero
     // Baselines are taken once; every update applies the total offset to them.
@@ -63,24 +63,24 @@ internal fun playbackDragGesture(
                     val span = (if (dur.longValue > 0) dur.longValue.coerceAtMost(600_000L) else 300_000L).toFloat()
                     seekTarget = (basePos + (total.x / size.width * span).toLong())
                         .coerceIn(0L, if (dur.longValue > 0) dur.longValue else Long.MAX_VALUE)
-                    setGesture(gesture, Gesture.Seek(seekTarget, seekTarget - basePos))
+                    gesture.value = Gesture.Seek(seekTarget, seekTarget - basePos)
                 }
                 2 -> {
                     val bri = (baseBri - total.y / (size.height * 0.8f)).coerceIn(0.02f, 1f)
                     activity?.window?.let { w ->
                         w.attributes = w.attributes.also { it.screenBrightness = bri }
                     }
-                    setGesture(gesture, Gesture.Level(volume = false, value = bri))
+                    gesture.value = Gesture.Level(volume = false, value = bri)
                 }
                 3 -> {
                     val vol = (baseVol - total.y / (size.height * 0.8f)).coerceIn(0f, 1f)
                     audio.setStreamVolume(AudioManager.STREAM_MUSIC, (vol * maxVol).toInt(), 0)
-                    setGesture(gesture, Gesture.Level(volume = true, value = vol))
+                    gesture.value = Gesture.Level(volume = true, value = vol)
                 }
             }
         }
     }
     // The seek is applied once on release; the drag only previews it.
     if (mode == 1) seekCoarse(engine, pos, seekTarget)
-    if (mode != 0) setGesture(gesture, null)
+    if (mode != 0) gesture.value = null
 }

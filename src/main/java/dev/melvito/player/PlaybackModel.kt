@@ -669,7 +669,7 @@ class PlaybackModel(application: Application) : AndroidViewModel(application) {
                     .createMediaSource(item.buildUpon().setSubtitleConfigurations(share.subtitles.map {
                         // Example: "show.en.srt" gives "en". A name with fewer than three
                         // dot-separated parts gives no language.
-                        val language = it.first.lastPathSegment.orEmpty().split('.').takeIf { name -> name.size >= 3 }?.get(it.first.lastPathSegment.orEmpty().split('.').size - 2)
+                        val language = it.first.lastPathSegment.orEmpty().split('.').takeIf { name -> name.size >= 3 }?.let { name -> name[name.size - 2] }
                         MediaItem.SubtitleConfiguration.Builder(it.first)
                             .setMimeType(it.second)
                             .setLanguage(language)

@@ -2,7 +2,7 @@ package dev.melvito.player
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SearchPageLoader<T> constructor(
+internal class SearchPageLoader constructor(
     private val catalog: CatalogModel,
     private val siteFilter: String?,
 ) : FlowCollector<Pair<Int?, Int>> {

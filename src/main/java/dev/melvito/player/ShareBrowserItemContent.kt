@@ -9,14 +9,14 @@ import androidx.compose.runtime.remember
 import dev.melvito.vod.Movie
 
 internal class ShareBrowserItemContent(
-    private val items: List<*>,
+    private val items: List<ShareEntry>,
     private val catalog: CatalogModel,
     private val share: Share,
     private val go: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
-        @Suppress("UNCHECKED_CAST") val entry = items[i] as ShareEntry
+        val entry = items[i]
         val path = entry.path
         // Remembered so produceState gets the same producer and does not restart on every
         // recomposition.

@@ -26,10 +26,9 @@ fun scopedClient(origin: HttpUrl, auth: (Request.Builder) -> Unit): OkHttpClient
         .addInterceptor(object : Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
                 // Build the first request with auth, then walk the redirect chain.
-                val first = chain.request().newBuilder()
+                var current = chain.request().newBuilder()
                     .also { b -> auth(b) }
                     .build()
-                var current = first
                 var hops = 0
                 while (true) {
                     val nextUrl = current.url

@@ -23,7 +23,7 @@ class ShareHitsItemContent(
     fun invoke(scope: LazyItemScope, index: Int) {
         val (share, movie) = items[index]
         // Wide rows use 140dp cards, others 112dp.
-        val width: Dp = if (wide) 140F.dp else 112F.dp
+        val width: Dp = if (wide) 140.dp else 112.dp
         Box(Modifier.width(width)) {
             // The click action is remembered against catalog, share and movie, so it is rebuilt
             // only when one of them changes.
