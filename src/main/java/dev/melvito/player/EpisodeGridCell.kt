@@ -36,23 +36,17 @@ class EpisodeGridCell(
         val done = entry?.let { it.lineName == line.name && epIndex in it.finished } == true && !playing
         // Progress shows only on the playing episode, and is 0 when there is no entry.
         val fraction = if (playing) entry?.fraction ?: 0f else 0f
+        // Remembered per episode and target so the click lambda stays the same across
+        // recompositions. A change in any key builds a new one.
+        val onClick = remember(player, site, movie, li, epIndex) {
+            EpisodeItemPlay(epIndex, player, site, movie, li, unplayable)
+        }
         if (rows) {
-            // Remembered per episode and target so the click lambda stays the same across
-            // recompositions. A change in any key builds a new one.
-            val onClick = remember(player, site, movie, li, epIndex) {
-                EpisodeItemPlay(epIndex, player, site, movie, li, unplayable)
-            }
             // An episode with no still passes an empty string.
             EpisodeRow(model, ep.title, episodeStill(ep.url).orEmpty(), playing, done, fraction, onClick)
         } else if (stills) {
-            val onClick = remember(player, site, movie, li, epIndex) {
-                EpisodeItemPlay(epIndex, player, site, movie, li, unplayable)
-            }
             EpisodeCard(model, ep.title, episodeStill(ep.url).orEmpty(), playing, done, fraction, onClick)
         } else {
-            val onClick = remember(player, site, movie, li, epIndex) {
-                EpisodeItemPlay(epIndex, player, site, movie, li, unplayable)
-            }
             EpisodeTile(ep.title, playing, done, fraction, onClick)
         }
     }
